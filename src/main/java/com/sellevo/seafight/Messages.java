@@ -1,0 +1,17 @@
+package com.sellevo.seafight;
+
+public class Messages {
+	private Messages() {
+	}
+	
+	public static String get( int key ) {
+		String result;
+		try {
+			result = SeaFight.getInstance().getString( key );
+		} catch ( Exception e ) {
+			// If the lookup fails, returns the key wrapped in '!', so 42 gives "!42!".
+			result = new StringBuilder().append( '!' ).append( Integer.toString( key ) ).append( '!' ).toString();
+		}
+		return result;
+	}
+}
