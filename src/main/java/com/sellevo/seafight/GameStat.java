@@ -2,7 +2,7 @@ package com.sellevo.seafight;
 
 import android.provider.Settings;
 
-import com.sellevo.seafight.net.Base64;
+import net.iharder.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -58,9 +58,9 @@ public class GameStat {
 			ret += "{";
 		}
 		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        SecretKey aesKey = new SecretKeySpec("AES_KEY_16_BYTES".getBytes("KOI8R"), "AES");
+        SecretKey aesKey = new SecretKeySpec("AES_KEY_16_BYTES".getBytes("KOI8-R"), "AES");
         cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-        byte[] encrypted = cipher.doFinal(ret.getBytes("KOI8R"));
+        byte[] encrypted = cipher.doFinal(ret.getBytes("KOI8-R"));
         return Base64.encodeBytes(encrypted);
 	}
 	

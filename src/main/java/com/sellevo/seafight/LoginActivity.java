@@ -23,7 +23,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.sellevo.seafight.net.Base64;
+import net.iharder.Base64;
 import com.sellevo.seafight.net.ConnectionService;
 import com.sellevo.seafight.net.IConnectionCBInterface;
 import com.sellevo.seafight.net.IConnectionServiceInterface;
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
         // time.
         setupView( 2 );
         findViewById( R.id.button_disconnect ).setVisibility( View.INVISIBLE );
-        final Intent srvIntent = new Intent( getPackageName() + ".net.IConnectionServiceInterface" );
+        final Intent srvIntent = new Intent( getPackageName() + ".net.IConnectionServiceInterface" ).setPackage( getPackageName() );
 		// Started as well as bound, so the service keeps running after this activity unbinds.
 		startService( srvIntent );
 		bindService( srvIntent, mConnection, Context.BIND_AUTO_CREATE );        

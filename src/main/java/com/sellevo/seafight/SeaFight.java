@@ -361,7 +361,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
 
         vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 
-        Intent srvIntent = new Intent(getPackageName()+".net.IConnectionServiceInterface");
+        Intent srvIntent = new Intent(getPackageName()+".net.IConnectionServiceInterface").setPackage(getPackageName());
 
         // Starting before binding keeps the service running after unbindService in onDestroy.
         startService(srvIntent);

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellevo.seafight.net.Base64;
+import net.iharder.Base64;
 import com.sellevo.seafight.net.ConnectionService;
 import com.sellevo.seafight.net.IConnectionCBInterface;
 import com.sellevo.seafight.net.IConnectionServiceInterface;
@@ -47,7 +47,7 @@ public class WaitNetworkActivity extends Activity implements
 	 * values within one group must differ.
 	 */
 	private static final int STATUS_MESSAGE = 4;
-	private static final String SERVER_JID = "lobby@server.example";
+	private static final String SERVER_JID = ConnectionService.SFBOT_JID;
 
 	/**
 	 * Carries the acknowledge arguments from the binder thread to handler as one object.
@@ -262,7 +262,7 @@ public class WaitNetworkActivity extends Activity implements
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
 		// Starting before binding keeps the service running after this activity unbinds.
-		Intent service = new Intent(getPackageName()+".net.IConnectionServiceInterface");
+		Intent service = new Intent(getPackageName()+".net.IConnectionServiceInterface").setPackage(getPackageName());
 		startService(service);
 		bindService(service, mConnection,
 				Context.BIND_AUTO_CREATE);

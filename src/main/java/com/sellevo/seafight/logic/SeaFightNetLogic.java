@@ -3,7 +3,7 @@ package com.sellevo.seafight.logic;
 import android.os.RemoteException;
 
 import com.sellevo.seafight.SeaFight;
-import com.sellevo.seafight.net.Base64;
+import net.iharder.Base64;
 import com.sellevo.seafight.net.ConnectionService;
 
 import java.util.ArrayList;
