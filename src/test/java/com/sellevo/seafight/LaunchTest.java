@@ -8,14 +8,12 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches SeaFight as a phone would, lets it run a few seconds and prints what the
  * main screen holds. The screen is also drawn to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
     @Test
     public void launchShowsSetupOfTenByTenFleet() throws Exception {

@@ -3,32 +3,42 @@ package com.sellevo.seafight;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.TextView;
 
 import com.sellevo.seafight.net.ConnectionService;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part that Robolectric leaves out when SeaFight starts as a phone would start it: a
  * running ConnectionService behind the service intent, and a 480x800 surface for SeaFightView.
  */
 public class Phone {
+    public static final int WIDTH = 480;
+    public static final int HEIGHT = 800;
+
     public final ConnectionService service;
     public final ActivityController<SeaFight> controller;
     public final SeaFight activity;
@@ -36,6 +46,8 @@ public class Phone {
 
     public Phone() {
         Application app = RuntimeEnvironment.getApplication();
+        // A media player that can play the app's sounds, each for 5 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         service = Robolectric.setupService(ConnectionService.class);
         Intent intent = new Intent(app.getPackageName() + ".net.IConnectionServiceInterface");
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -43,17 +55,87 @@ public class Phone {
         controller = Robolectric.buildActivity(SeaFight.class).setup();
         activity = controller.get();
         view = (SeaFightView) activity.findViewById(R.id.myview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, 480, 800);
-        }
+        // Robolectric's holder gives no canvas to draw on: this one draws into a bitmap.
+        Surface surface = new Surface(shadowOf(view).getFakeSurfaceHolder());
+        set(view, "surfaceHolder", surface);
+        view.surfaceCreated(surface);
+        view.surfaceChanged(surface, 0, WIDTH, HEIGHT);
         idle();
     }
 
-    /** Runs what is queued on the main looper: SeaFight's handler and the service's. */
+    /**
+     * A 480x800 surface whose canvas draws into a bitmap; each frame posted becomes the screen the
+     * user sees.
+     */
+    public static class Surface implements SurfaceHolder {
+        private final SurfaceHolder holder;
+        private final Bitmap frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        private final Bitmap screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+
+        Surface(SurfaceHolder holder) {
+            this.holder = holder;
+        }
+
+        public Canvas lockCanvas() {
+            return new Canvas(frame);
+        }
+
+        public Canvas lockCanvas(Rect dirty) {
+            return lockCanvas();
+        }
+
+        public synchronized void unlockCanvasAndPost(Canvas canvas) {
+            new Canvas(screen).drawBitmap(frame, 0, 0, null);
+        }
+
+        synchronized void save(String file) throws Exception {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+
+        public void addCallback(Callback callback) {
+            holder.addCallback(callback);
+        }
+
+        public void removeCallback(Callback callback) {
+            holder.removeCallback(callback);
+        }
+
+        public boolean isCreating() {
+            return false;
+        }
+
+        public void setType(int type) {
+        }
+
+        public void setFixedSize(int width, int height) {
+        }
+
+        public void setSizeFromLayout() {
+        }
+
+        public void setFormat(int format) {
+        }
+
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, WIDTH, HEIGHT);
+        }
+
+        public android.view.Surface getSurface() {
+            return holder.getSurface();
+        }
+    }
+
+    /**
+     * Runs what is queued on the main looper (SeaFight's handler and the service's) and moves the
+     * fake clock on by 20 ms, so that delayed messages of every looper come due about in real time.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Lets the app's own threads run, idling the main looper, until the condition holds. */
@@ -81,11 +163,6 @@ public class Phone {
         idle();
     }
 
-    /** Lets delayed messages on the main looper come due. */
-    public static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -94,42 +171,117 @@ public class Phone {
         }
     }
 
+    /** A touch at a point of the screen: down, then up. */
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    public void touch(int action, float x, float y) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        run(60);
+    }
+
+    /** The screen point at the middle of a cell of the own (foe false) or the foe's board. */
+    public PointF cell(boolean foe, int x, int y) {
+        Object field = get(view, foe ? "seaFieldF" : "seaFieldO");
+        Rect rect = (Rect) get(field, "rectImage");
+        int cellDX = (Integer) get(field, "cellDX");
+        int cellDY = (Integer) get(field, "cellDY");
+        float offset = (Float) get(view, "offset");
+        return new PointF(rect.left + (Integer) get(field, "realX") + cellDX * (x + 0.5f) - offset,
+                rect.top + (Integer) get(field, "realY") + cellDY * (y + 0.5f));
+    }
+
+    public void tapCell(boolean foe, int x, int y) {
+        PointF p = cell(foe, x, y);
+        tap(p.x, p.y);
+    }
+
+    /** Waits until the view has scrolled to the own (foe false) or the foe's board. */
+    public void waitForBoard(boolean foe) {
+        waitFor("the " + (foe ? "foe's" : "own") + " board", 10000, () -> view.viewType()
+                == (foe ? SeaFightView.VIEW_FOE : SeaFightView.VIEW_MY) && !(Boolean) get(view, "scrolling"));
+    }
+
+    /** The middle of one of the view's buttons (play, rotate, fire) on the screen. */
+    public PointF button(String name) {
+        Rect rect = ((Button) get(view, name)).getRect();
+        return new PointF(rect.exactCenterX() - (Float) get(view, "offset"), rect.exactCenterY());
+    }
+
+    public void tapButton(String name) {
+        PointF p = button(name);
+        tap(p.x, p.y);
+    }
+
+    /** Presses and releases a key, as the phone's keys or D-pad do. */
+    public void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        run(100);
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    public static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** The message a dialog shows. */
+    public static String message(AlertDialog dialog) {
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        run(200);
+    }
+
+    public String text(int id) {
+        return activity.getString(id);
+    }
+
     public int mode() {
         return (Integer) get(view, "viewMode");
     }
 
-    /** Draws the screen as the surface would show it and writes it to a PNG file. */
-    public Bitmap screenshot(String file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        Method doDraw = SeaFightView.class.getDeclaredMethod("doDraw", Canvas.class);
-        doDraw.setAccessible(true);
-        doDraw.invoke(view, new Canvas(bitmap));
-        if (file != null) {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        return bitmap;
+    /** Writes what the surface shows to a PNG file. */
+    public void screenshot(String file) throws Exception {
+        view.notifyRepaint();
+        run(300);
+        ((Surface) get(view, "surfaceHolder")).save(file);
     }
 
+    /** Reads a private field: what the screen shows, for the checks. */
     public static Object get(Object owner, String name) {
         try {
-            Class<?> c = owner.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
+            return field(owner, name).get(owner);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Ends the activity as Android would when the user leaves it for good. */
