@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Installs what a fresh machine lacks, builds SeaFight and runs every test.
+# Installs what a fresh machine lacks, starts the servers' stand-ins (stubs/servers.sh), builds
+# SeaFight and runs every test, then stops the servers.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -12,4 +13,6 @@ if [ ${#need[@]} -gt 0 ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}"
 fi
 
+stubs/servers.sh start
+trap 'stubs/servers.sh stop' EXIT
 mvn -B test "$@"

@@ -1408,23 +1408,12 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
   }
 
   /**
-   * An own win is an own-logic win or a foe-logic defeat. Once the game has ended, a later report
-   * with the opposite outcome is ignored. One with the same outcome runs the whole path again,
-   * including the upload and the dialog.
+   * An own win is an own-logic win or a foe-logic defeat. Both logics report the end of a game, so
+   * once the game has ended, any later report is ignored: the upload and the dialog happen once.
    */
   private void onEndGame(int type, int who) {
     if (viewMode == MODE_END) {
-      boolean isMyWinLocal = false;
-      
-      if (who == 1) {
-        isMyWinLocal = type == 2;
-      } else {
-        isMyWinLocal = type == 1;
-      }
-      
-      if (isMyWinLocal != isMyWin) {
-        return;
-      }
+      return;
     }
     
     viewMode = MODE_END;

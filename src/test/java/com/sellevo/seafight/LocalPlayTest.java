@@ -16,8 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.PointF;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -41,50 +40,12 @@ import org.robolectric.shadows.ShadowVibrator;
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayTest {
 
-    /** Launches the app and closes the setup hint it shows the first time. */
-    private static Phone launch() {
-        Phone phone = new Phone();
-        Phone.run(300);
-        if (Phone.dialog() != null) {
-            Phone.press(AlertDialog.BUTTON_POSITIVE);
-        }
-        return phone;
-    }
-
     /**
      * The hint showing. Robolectric prepares a dialog only when it first shows it, so the text of
      * a hint shown again in the same dialog is read where SeaFight keeps it.
      */
     private static String hint(Phone phone) {
         return Phone.dialog() == null ? null : (String) Phone.get(phone.activity, "infoMessage");
-    }
-
-    /** Starts a game against the phone and waits until it is the player's turn on the foe's board. */
-    private static Phone playing() {
-        Phone phone = launch();
-        phone.tapButton("playButton");
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
-        Phone.waitFor("the player's turn", 180000, () -> phone.view.logic().canFire());
-        phone.waitForBoard(true);
-        if (Phone.dialog() != null) {
-            Phone.press(AlertDialog.BUTTON_POSITIVE); // the your-turn hint
-        }
-        return phone;
-    }
-
-    private static Point shipCell(SeaFightLogic bot, int size, int index) {
-        for (SeaFightLogic.Cruiser c : bot.cruisers) {
-            if (c.cells == size) {
-                return c.isVertical() ? new Point(c.x(), c.y() + index) : new Point(c.x() + index, c.y());
-            }
-        }
-        throw new AssertionError("no ship of " + size);
-    }
-
-    private static void doubleTap(Phone phone, Point cell) {
-        phone.tapCell(true, cell.x, cell.y);
-        phone.tapCell(true, cell.x, cell.y);
-        Phone.run(100);
     }
 
     private static int shotsAt(SeaFightLogic logic) {
@@ -98,12 +59,28 @@ public class LocalPlayTest {
         return n;
     }
 
-    /** Is the first player of the sound (two players a sound, in the order SeaFight adds them) playing? */
-    private static boolean playing(Phone phone, int slot) {
+    /**
+     * Forgets the sounds played so far. Robolectric's player keeps its position at the end after
+     * stop and prepare, where a phone's goes back to the start: it is put back here.
+     */
+    private static void rewindSounds(Phone phone) {
         Object engine = Phone.get(phone.activity, "soundEngine");
-        Object sound = ((Object[]) Phone.get(engine, "mSounds"))[slot];
-        MediaPlayer player = (MediaPlayer) Phone.get(sound, "mediaPlayer");
-        return shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
+        for (Object sound : (Object[]) Phone.get(engine, "mSounds")) {
+            shadowOf((MediaPlayer) Phone.get(sound, "mediaPlayer")).setCurrentPosition(0);
+        }
+        Phone.SOUNDS_PLAYED.clear();
+    }
+
+    /** Has one of the two players of a sound (SeaFight adds hit, miss, explosion) started? */
+    private static boolean played(Phone phone, int sound) {
+        Object engine = Phone.get(phone.activity, "soundEngine");
+        Object[] players = (Object[]) Phone.get(engine, "mSounds");
+        for (int slot = sound * 2; slot < sound * 2 + 2; slot++) {
+            if (Phone.SOUNDS_PLAYED.contains(Phone.get(players[slot], "mediaPlayer"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ShadowVibrator vibrator(Phone phone) {
@@ -112,7 +89,7 @@ public class LocalPlayTest {
 
     @Test
     public void fleetSetupMovesTurnsShipsAndRefusesTouchingFleet() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         SeaFightLogic logic = phone.view.logic();
 
         // a tap selects the four-cell ship, the rotate button turns it
@@ -152,7 +129,7 @@ public class LocalPlayTest {
 
     @Test
     public void newGameDialogStartsSetupOnChosenBoard() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         shadowOf(phone.activity).clickMenuItem(R.id.newgame);
         Phone.run(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -169,7 +146,7 @@ public class LocalPlayTest {
 
     @Test
     public void localGameStartsWithRandomTurn() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         phone.tapButton("playButton");
         AlertDialog choose = Phone.dialog();
         assertEquals(phone.text(R.string.choose_game_type), Phone.message(choose));
@@ -186,12 +163,13 @@ public class LocalPlayTest {
 
     @Test
     public void firingShowsResultsAndPhoneFiresBack() {
-        Phone phone = playing();
+        Phone phone = Phone.playing();
         SeaFightLogic bot = phone.view.logicFoe();
         ShadowVibrator vibrator = vibrator(phone);
 
         // a tap chooses the target, the fire button shoots: a hit on the four-cell ship
-        Point first = shipCell(bot, 4, 0);
+        Point first = Phone.shipCell(bot, 4, 0);
+        rewindSounds(phone);
         phone.tapCell(true, first.x, first.y);
         phone.tapButton("fireButton");
         assertEquals(SeaFightLogic.FIELD_SHOT_HIT, bot.at(first.x, first.y, false));
@@ -199,29 +177,30 @@ public class LocalPlayTest {
         assertEquals(String.format(phone.text(R.string.you_hit_section_msg), SeaField.cellNameByXY(first.x, first.y)),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(100, vibrator.getMilliseconds());
-        Phone.waitFor("the hit sound", 2000, () -> playing(phone, 0));
+        Phone.waitFor("the hit sound", 2000, () -> played(phone, 0));
 
         // a second tap on the chosen cell shoots
-        Point second = shipCell(bot, 4, 1);
+        Point second = Phone.shipCell(bot, 4, 1);
         Phone.run(1000);
-        doubleTap(phone, second);
+        phone.doubleTap(second);
         assertEquals(SeaFightLogic.FIELD_SHOT_HIT, bot.at(second.x, second.y, false));
 
         // the D-pad moves the target along the ship and its centre key shoots
-        Point third = shipCell(bot, 4, 2);
+        Point third = Phone.shipCell(bot, 4, 2);
         phone.key(third.x > second.x ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_DOWN);
         phone.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(SeaFightLogic.FIELD_SHOT_HIT, bot.at(third.x, third.y, false));
 
         // a one-cell ship sinks
-        Point single = shipCell(bot, 1, 0);
+        Point single = Phone.shipCell(bot, 1, 0);
         Phone.run(1000);
-        doubleTap(phone, single);
+        rewindSounds(phone);
+        phone.doubleTap(single);
         Phone.run(200);
         assertEquals(String.format(phone.text(R.string.you_hit_ship_msg), SeaField.cellNameByXY(single.x, single.y)),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(6, vibrator.getPattern().length);
-        Phone.waitFor("the explosion sound", 2000, () -> playing(phone, 4));
+        Phone.waitFor("the explosion sound", 2000, () -> played(phone, 2));
 
         // a miss passes the turn, and the phone fires back on its own
         Point water = null;
@@ -234,12 +213,13 @@ public class LocalPlayTest {
         }
         int shotsAtMe = shotsAt(phone.view.logic());
         Phone.run(1000);
-        doubleTap(phone, water);
+        rewindSounds(phone);
+        phone.doubleTap(water);
         Phone.run(200);
         assertEquals(String.format(phone.text(R.string.you_miss_msg), SeaField.cellNameByXY(water.x, water.y)),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(40, vibrator.getMilliseconds());
-        Phone.waitFor("the miss sound", 2000, () -> playing(phone, 2));
+        Phone.waitFor("the miss sound", 2000, () -> played(phone, 1));
         assertFalse(phone.view.logic().canFire());
         phone.waitForBoard(false);
         Phone.waitFor("the phone's shot", 10000, () -> shotsAt(phone.view.logic()) > shotsAtMe);
@@ -247,15 +227,8 @@ public class LocalPlayTest {
 
     @Test
     public void sinkingTheLastShipShowsEndDialogAndCloseStartsSetup() {
-        Phone phone = playing();
-        SeaFightLogic bot = phone.view.logicFoe();
-        for (SeaFightLogic.Cruiser c : new java.util.ArrayList<SeaFightLogic.Cruiser>(bot.cruisers)) {
-            for (int i = 0; i < c.cells; i++) {
-                Point p = c.isVertical() ? new Point(c.x(), c.y() + i) : new Point(c.x() + i, c.y());
-                doubleTap(phone, p);
-                Phone.waitFor("the hit", 2000, () -> bot.at(p.x, p.y, false) == SeaFightLogic.FIELD_SHOT_HIT);
-            }
-        }
+        Phone phone = Phone.playing();
+        phone.sinkFleet();
         Phone.waitFor("the end dialog", 5000, () -> Phone.dialog() != null);
         Dialog end = Phone.dialog();
         assertEquals(phone.text(R.string.win), ((TextView) end.findViewById(R.id.text_endcondition)).getText().toString());
@@ -290,7 +263,7 @@ public class LocalPlayTest {
 
     @Test
     public void optionsAreShownAndApplied() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         options(phone, options -> {
             assertTrue(((CheckBox) options.findViewById(R.id.vibrate_on_hit)).isChecked());
             assertFalse(((CheckBox) options.findViewById(R.id.schematic_ships)).isChecked());
@@ -323,7 +296,7 @@ public class LocalPlayTest {
 
     @Test
     public void aboutShowsVersionAndOpensOtherApps() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         shadowOf(phone.activity).clickMenuItem(R.id.about);
         Intent intent = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
@@ -365,7 +338,7 @@ public class LocalPlayTest {
 
     @Test
     public void stateComesBackAfterLeavingTheApp() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         phone.activity.settings().vibrateOnHit = false;
         String setup = phone.view.logic().asString();
         phone.finish();
@@ -377,8 +350,8 @@ public class LocalPlayTest {
         assertFalse(again.activity.settings().vibrateOnHit);
         again.finish();
 
-        Phone player = playing();
-        doubleTap(player, shipCell(player.view.logicFoe(), 4, 0));
+        Phone player = Phone.playing();
+        player.doubleTap(Phone.shipCell(player.view.logicFoe(), 4, 0));
         String own = player.view.logic().asString();
         String bot = player.view.logicFoe().asString();
         player.finish();
@@ -392,7 +365,7 @@ public class LocalPlayTest {
 
     @Test
     public void exitWaitSyncAndXmlCalls() {
-        Phone phone = launch();
+        Phone phone = Phone.launch();
         phone.activity.showExitDialog();
         assertEquals(phone.text(R.string.exit), Phone.message(Phone.dialog()));
         Phone.press(AlertDialog.BUTTON_POSITIVE);

@@ -10,19 +10,25 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
+import com.sellevo.seafight.logic.SeaFightLogic;
 import com.sellevo.seafight.net.ConnectionService;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +45,9 @@ public class Phone {
     public static final int WIDTH = 480;
     public static final int HEIGHT = 800;
 
+    /** The media players that started, one entry a start. */
+    public static final List<MediaPlayer> SOUNDS_PLAYED = Collections.synchronizedList(new ArrayList<MediaPlayer>());
+
     public final ConnectionService service;
     public final ActivityController<SeaFight> controller;
     public final SeaFight activity;
@@ -46,8 +55,10 @@ public class Phone {
 
     public Phone() {
         Application app = RuntimeEnvironment.getApplication();
-        // A media player that can play the app's sounds, each for 5 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // A media player that can play the app's sounds, each for 200 ms, and notes each start.
+        ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(200, 0);
+        sound.scheduleEventAtOffset(1, (player, shadow) -> SOUNDS_PLAYED.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> sound);
         service = Robolectric.setupService(ConnectionService.class);
         Intent intent = new Intent(app.getPackageName() + ".net.IConnectionServiceInterface");
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -128,6 +139,57 @@ public class Phone {
         public android.view.Surface getSurface() {
             return holder.getSurface();
         }
+    }
+
+    /** Launches the app and closes the setup hint it shows the first time. */
+    public static Phone launch() {
+        Phone phone = new Phone();
+        Phone.run(300);
+        if (Phone.dialog() != null) {
+            Phone.press(AlertDialog.BUTTON_POSITIVE);
+        }
+        return phone;
+    }
+
+    /** Starts a game against the phone and waits until it is the player's turn on the foe's board. */
+    public static Phone playing() {
+        Phone phone = launch();
+        phone.tapButton("playButton");
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.waitFor("the player's turn", 180000, () -> phone.view.logic().canFire());
+        phone.waitForBoard(true);
+        if (Phone.dialog() != null) {
+            Phone.press(AlertDialog.BUTTON_POSITIVE); // the your-turn hint
+        }
+        return phone;
+    }
+
+    public static Point shipCell(SeaFightLogic bot, int size, int index) {
+        for (SeaFightLogic.Cruiser c : bot.cruisers) {
+            if (c.cells == size) {
+                return c.isVertical() ? new Point(c.x(), c.y() + index) : new Point(c.x() + index, c.y());
+            }
+        }
+        throw new AssertionError("no ship of " + size);
+    }
+
+    /** Shoots every cell of the phone's fleet, one after the other. */
+    public void sinkFleet() {
+        SeaFightLogic bot = view.logicFoe();
+        for (SeaFightLogic.Cruiser c : new ArrayList<SeaFightLogic.Cruiser>(bot.cruisers)) {
+            for (int i = 0; i < c.cells; i++) {
+                Point p = c.isVertical() ? new Point(c.x(), c.y() + i) : new Point(c.x() + i, c.y());
+                doubleTap(p);
+                waitFor("the hit", 2000, () -> bot.at(p.x, p.y, false) == SeaFightLogic.FIELD_SHOT_HIT);
+            }
+        }
+    }
+
+    /** Two taps on a cell of the foe's board: the first chooses it, the second shoots. */
+    public void doubleTap(Point cell) {
+        tapCell(true, cell.x, cell.y);
+        tapCell(true, cell.x, cell.y);
+        run(100);
     }
 
     /**
