@@ -848,6 +848,8 @@ public class WaitNetworkActivity extends Activity implements
 	 */
 	private void processAcknowledge(AcknowledgeMessage msg) {
 		if (msg.cmd.equals("register")) {
+			// The answer ends the attempt, so the watchdog does not count it as timed out.
+			isRegistering = false;
 			updateView();
 			if (msg.code == 0) {
 				isRegistered = true;

@@ -92,15 +92,6 @@ public class LocalPlayTest {
         Phone phone = Phone.launch();
         SeaFightLogic logic = phone.view.logic();
 
-        // a tap selects the four-cell ship, the rotate button turns it
-        SeaFightLogic.Cruiser big = logic.cruisers.get(0);
-        boolean vertical = big.isVertical();
-        phone.tapCell(false, big.x(), big.y());
-        phone.tapButton("rotateButton");
-        assertNotEquals(vertical, big.isVertical());
-        phone.tapButton("rotateButton");
-        assertEquals(vertical, big.isVertical());
-
         // a drag puts a one-cell ship onto another ship
         SeaFightLogic.Cruiser small = logic.cruisers.get(9);
         SeaFightLogic.Cruiser other = logic.cruisers.get(1);
@@ -125,6 +116,17 @@ public class LocalPlayTest {
         assertTrue(logic.canPlay());
         phone.tapButton("playButton");
         assertEquals(phone.text(R.string.choose_game_type), Phone.message(Phone.dialog()));
+        Phone.dialog().cancel();
+        Phone.idle();
+
+        // a tap selects the four-cell ship, the rotate button turns it
+        SeaFightLogic.Cruiser big = logic.cruisers.get(0);
+        boolean vertical = big.isVertical();
+        phone.tapCell(false, big.x(), big.y());
+        phone.tapButton("rotateButton");
+        assertNotEquals(vertical, big.isVertical());
+        phone.tapButton("rotateButton");
+        assertEquals(vertical, big.isVertical());
     }
 
     @Test

@@ -14,7 +14,9 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -29,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -241,7 +244,18 @@ public class Phone {
 
     public void touch(int action, float x, float y) {
         view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        run(60);
+        settle();
+    }
+
+    /** Waits until the view's own thread has handled what was sent to it so far. */
+    public void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        Handler handler = (Handler) get(view, "handler");
+        Message marker = Message.obtain(handler, done::countDown);
+        marker.what = -100; // a repaint request drops every queued message of what 0, as a post is
+        handler.sendMessage(marker);
+        waitFor("the view's thread", 10000, () -> done.getCount() == 0);
+        run(40);
     }
 
     /** The screen point at the middle of a cell of the own (foe false) or the foe's board. */
@@ -281,7 +295,7 @@ public class Phone {
     public void key(int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        run(100);
+        settle();
     }
 
     /** The dialog shown last, if it is still showing. */

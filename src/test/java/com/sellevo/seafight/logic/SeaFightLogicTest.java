@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SeaFightLogicTest {
 
     /** Records what a logic reports. */
-    static class Recorder implements SeaFightLogicCB {
-        final List<int[]> results = new ArrayList<int[]>();
-        final List<int[]> shotsAtMe = new ArrayList<int[]>();
+    public static class Recorder implements SeaFightLogicCB {
+        public final List<int[]> results = new ArrayList<int[]>();
+        public final List<int[]> shotsAtMe = new ArrayList<int[]>();
         int wins;
         int defeats;
 
@@ -47,7 +47,7 @@ public class SeaFightLogicTest {
         public void onReady(int flags) {
         }
 
-        int last() {
+        public int last() {
             return results.get(results.size() - 1)[2];
         }
     }
