@@ -131,6 +131,15 @@ public class NetRulesTest {
         net.onNetPlayMessage("turn=" + Peer.b64("carol@x") + " answer=7,0,9,4");
         assertEquals(SeaFightLogic.TURN_MISS, recorder.last());
         assertEquals(SeaFightLogic.FIELD_SHOT_MISS, net.at(0, 9, false));
+
+        // a sunk ship is the whole run of its hits, also when another ship sank in between
+        String carol = "turn=" + Peer.b64("carol@x") + " answer=";
+        net.onNetPlayMessage(carol + "2,2,5,3");
+        net.onNetPlayMessage(carol + "3,8,8,3");
+        net.onNetPlayMessage(carol + "2,3,5,3");
+        net.onNetPlayMessage(carol + "3,4,5,3");
+        SeaFightLogic.Cruiser ship = recorder.sunk.get(1);
+        assertEquals(Arrays.asList(3, 2, 5, false), Arrays.asList(ship.cells, ship.x(), ship.y(), ship.isVertical()));
     }
 
     @Test

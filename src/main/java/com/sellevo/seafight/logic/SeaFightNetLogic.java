@@ -274,9 +274,9 @@ public class SeaFightNetLogic extends SeaFightLogic {
 		}
 		int dx = x2-x1+1;
 		int dy = y2-y1+1;
-		Cruiser c = new Cruiser(Math.max(dx, dy), dy > dx);
-		c.setXY(x1, y1);
-		return c;
+		// Made from its save string: setXY would redraw ownField from the sunk ships alone, losing
+		// the hits on a ship not sunk yet.
+		return cruiserFromString(x1 + ":" + y1 + ":" + Math.max(dx, dy) + ":false:false:" + (dy > dx));
 	}
 
 	private void onNetPlayAnswer(String answer) {

@@ -25,6 +25,7 @@ public class SeaFightLogicTest {
     public static class Recorder implements SeaFightLogicCB {
         public final List<int[]> results = new ArrayList<int[]>();
         public final List<int[]> shotsAtMe = new ArrayList<int[]>();
+        public final List<SeaFightLogic.Cruiser> sunk = new ArrayList<SeaFightLogic.Cruiser>();
         int wins;
         int defeats;
 
@@ -34,6 +35,9 @@ public class SeaFightLogicTest {
 
         public void onFireToFoe(SeaFightLogic logic, int x, int y, int r, SeaFightLogic.Cruiser cr) {
             results.add(new int[] {x, y, r});
+            if (cr != null) {
+                sunk.add(cr);
+            }
         }
 
         public void onWin(SeaFightLogic logic) {
