@@ -313,13 +313,12 @@ public class SeaFightLogic {
 		int xx = x;
 		int yy = y;
 		boolean found = false;
-		// The strict < keeps the ship end at most cells-2: with cells=10 a 4-wide ship needs
-		// xx<=5.
+		// The whole ship must lie on the board: with cells=10 a 4-wide ship needs xx<=6.
 		while (
 				xx >= 0 && 
-				xx + c.xcells() < cells - 0 &&
+				xx + c.xcells() <= cells &&
 				yy >= 0 && 
-				yy + c.ycells() < cells - 0 ) {
+				yy + c.ycells() <= cells ) {
 			found = testCruiser (c, xx, yy);
 			if (found)
 				break;

@@ -98,6 +98,24 @@ public class SeaFightLogicTest {
     }
 
     @Test
+    public void randomFleetIsValidAndUsesTheWholeBoard() {
+        boolean lastColumn = false;
+        boolean lastRow = false;
+        for (int i = 0; i < 50; i++) {
+            logic.createField(i % 2 == 0 ? 10 : 16);
+            logic.randomize();
+            logic.updateFieldMap();
+            assertTrue(logic.canPlay());
+            assertEquals(10, logic.cruisers.size());
+            for (SeaFightLogic.Cruiser c : logic.cruisers) {
+                lastColumn |= c.xEnd() == logic.cells() - 1;
+                lastRow |= c.yEnd() == logic.cells() - 1;
+            }
+        }
+        assertTrue(lastColumn && lastRow);
+    }
+
+    @Test
     public void eachShotGetsItsResultCode() {
         settings.cornersTouch = false;
         SeaFightLogic.Cruiser two = ship(logic, 2, false, 3, 3);
