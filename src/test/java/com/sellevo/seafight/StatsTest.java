@@ -66,6 +66,15 @@ public class StatsTest {
         return requests;
     }
 
+    /**
+     * The queue once it holds n entries: an upload that is being tried takes its entry out of the
+     * queue for a moment, and a failed one puts it back.
+     */
+    private static List<String> queue(Phone phone, int n) {
+        Phone.waitFor(n + " queued records", 5000, () -> queue(phone).size() == n);
+        return queue(phone);
+    }
+
     /** Pauses the app and waits until its upload worker has written the queue and ended. */
     private static void pause(Phone phone) {
         phone.controller.pause();
@@ -90,12 +99,13 @@ public class StatsTest {
         serverDown();
         Phone phone = Phone.launch();
         Phone.run(2500);
-        assertEquals(1, queue(phone).size());
+        queue(phone, 1);
         assertEquals(before, records());
 
         serverUp();
-        Phone.waitFor("the queued record", 5000, () -> queue(phone).isEmpty());
-        assertEquals(before + 1, records());
+        Phone.waitFor("the queued record", 5000, () -> records() == before + 1);
+        Phone.run(500);
+        assertTrue(queue(phone).isEmpty());
     }
 
     @Test
@@ -104,25 +114,25 @@ public class StatsTest {
         serverDown();
         Phone phone = Phone.launch();
         phone.activity.enqueueUpload(new GameStat(phone.activity));
-        List<String> queued = queue(phone);
-        assertEquals(2, queued.size());
+        List<String> queued = queue(phone, 2);
         pause(phone);
         assertTrue(new File(phone.activity.getBaseCatalog() + "queue.db").exists());
 
         phone.controller.resume();
         Phone.run(1500);
-        assertEquals(queued, queue(phone));
+        assertEquals(queued, queue(phone, 2));
 
         phone.finish();
         Phone next = new Phone();
         Phone.run(1500);
-        List<String> restored = queue(next);
-        assertEquals(3, restored.size());
+        List<String> restored = queue(next, 3);
         assertEquals(queued, restored.subList(0, 2));
 
         serverUp();
-        Phone.waitFor("the restored records", 10000, () -> queue(next).isEmpty());
+        Phone.waitFor("the restored records", 10000, () -> records() == before + 3);
+        Phone.run(1500);
         assertEquals(before + 3, records());
+        assertTrue(queue(next).isEmpty());
     }
 
     @Test
