@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.sellevo.seafight.logic.SeaFightLogic;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowVibrator;
 /** Playing against the phone, driven as a user would: touches, keys, menu items and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayTest {
+
+    @After
+    public void finish() {
+        Phone.finishAll();
+    }
 
     /**
      * The hint showing. Robolectric prepares a dialog only when it first shows it, so the text of

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules the network jobs rest on: routing, splitting, the play messages and the lobby's. */
 @RunWith(RobolectricTestRunner.class)
 public class NetRulesTest {
+
+    @After
+    public void finish() {
+        Phone.finishAll();
+    }
 
     private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Throwable {
         Method m = owner.getClass().getDeclaredMethod(name, types);
@@ -161,6 +167,8 @@ public class NetRulesTest {
         call(lobby, "processStatus", types, "list=dave@localhost  list=" + Peer.b64("eve@x 1 0"));
         assertEquals(1, lobby.playersList.size());
         assertEquals("dave@localhost", lobby.playersList.get(0).jid);
+        call(lobby, "processStatus", types, "list="); // its row would have no waiting time to show
+        assertEquals(0, lobby.playersList.size());
 
         // a player who leaves ends the invitation that was waiting for it
         Phone.set(lobby, "inviteFromJid", "bob@localhost");

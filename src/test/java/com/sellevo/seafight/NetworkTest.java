@@ -96,6 +96,7 @@ public class NetworkTest {
     /** Ends the test's connections, so that no old session stands in the next test's way. */
     @After
     public void disconnect() throws Exception {
+        Phone.finishAll();
         for (IConnectionServiceInterface s : services) {
             s.setAutoConnect(false);
             s.disconnect();

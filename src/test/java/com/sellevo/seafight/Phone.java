@@ -48,6 +48,9 @@ public class Phone {
     public static final int WIDTH = 480;
     public static final int HEIGHT = 800;
 
+    /** The phones of the running test that have not been finished. */
+    private static final List<Phone> LIVE = new ArrayList<Phone>();
+
     /** The media players that started, one entry a start. */
     public static final List<MediaPlayer> SOUNDS_PLAYED = Collections.synchronizedList(new ArrayList<MediaPlayer>());
 
@@ -75,6 +78,7 @@ public class Phone {
         view.surfaceCreated(surface);
         view.surfaceChanged(surface, 0, WIDTH, HEIGHT);
         idle();
+        LIVE.add(this);
     }
 
     /**
@@ -362,7 +366,23 @@ public class Phone {
 
     /** Ends the activity as Android would when the user leaves it for good. */
     public void finish() {
-        controller.pause().stop().destroy();
+        LIVE.remove(this);
+        if (!activity.isDestroyed()) {
+            if (activity.isResumed()) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
         idle();
+    }
+
+    /**
+     * Ends the phones a test leaves running, so that their threads (the phone's play, timers,
+     * uploads), which reach SeaFight through its static instance, do not act in the next test.
+     */
+    public static void finishAll() {
+        for (Phone phone : new ArrayList<Phone>(LIVE)) {
+            phone.finish();
+        }
     }
 }

@@ -40,6 +40,11 @@ public class StatsTest {
         System.setProperty("http.proxyPort", PORT);
     }
 
+    @After
+    public void finish() {
+        Phone.finishAll();
+    }
+
     /** Waits until records from earlier tests' phones have stopped coming. */
     private static int settled() {
         int[] last = {records()};

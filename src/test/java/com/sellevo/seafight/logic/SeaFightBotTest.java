@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sellevo.seafight.Phone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The phone as opponent: it follows its hits along a ship, and keeps doing so through a save. */
 @RunWith(RobolectricTestRunner.class)
 public class SeaFightBotTest {
+
+    @After
+    public void finish() {
+        Phone.finishAll();
+    }
 
     private static int[] nextShot(SeaFightLogicTest.Recorder recorder) {
         Phone.waitFor("the phone's shot", 10000, () -> {

@@ -12,6 +12,7 @@ import com.sellevo.seafight.SeaFight;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ public class SeaFightLogicTest {
         recorder = new Recorder();
         logic = new SeaFightLogic(recorder);
         logic.createField(10);
+    }
+
+    @After
+    public void finish() {
+        Phone.finishAll();
     }
 
     static SeaFightLogic.Cruiser ship(SeaFightLogic logic, int cells, boolean vertical, int x, int y) {
