@@ -419,7 +419,7 @@ public class NetworkTest {
         // carol sinks dave's fleet
         for (SeaFightLogic.Cruiser c : fleet.cruisers) {
             for (int i = 0; i < c.cells; i++) {
-                Point p = c.isVertical() ? new Point(c.x(), c.y() + i) : new Point(c.x() + i, c.y());
+                Point p = Phone.cellOf(c, i);
                 if (own.at(p.x, p.y, true) == SeaFightLogic.FIELD_UNKNOWN) {
                     phone.doubleTap(p);
                     answer(dave, ticket, carol, fleet);

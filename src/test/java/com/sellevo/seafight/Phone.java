@@ -174,10 +174,15 @@ public class Phone {
     public static Point shipCell(SeaFightLogic bot, int size, int index) {
         for (SeaFightLogic.Cruiser c : bot.cruisers) {
             if (c.cells == size) {
-                return c.isVertical() ? new Point(c.x(), c.y() + index) : new Point(c.x() + index, c.y());
+                return cellOf(c, index);
             }
         }
         throw new AssertionError("no ship of " + size);
+    }
+
+    /** The index-th cell of a ship, from its start. */
+    public static Point cellOf(SeaFightLogic.Cruiser c, int index) {
+        return c.isVertical() ? new Point(c.x(), c.y() + index) : new Point(c.x() + index, c.y());
     }
 
     /** Shoots every cell of the phone's fleet, one after the other. */
@@ -185,7 +190,7 @@ public class Phone {
         SeaFightLogic bot = view.logicFoe();
         for (SeaFightLogic.Cruiser c : new ArrayList<SeaFightLogic.Cruiser>(bot.cruisers)) {
             for (int i = 0; i < c.cells; i++) {
-                Point p = c.isVertical() ? new Point(c.x(), c.y() + i) : new Point(c.x() + i, c.y());
+                Point p = cellOf(c, i);
                 doubleTap(p);
                 waitFor("the hit", 2000, () -> bot.at(p.x, p.y, false) == SeaFightLogic.FIELD_SHOT_HIT);
             }
