@@ -1071,8 +1071,9 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
             viewMode == MODE_SETUP && 
             seaFieldO.isShipSelected());
         
-        // Shown through the whole setup, so that pressing it on a wrong fleet gives the reason.
-        playButton.changeVisibility(viewMode == MODE_SETUP);
+        playButton.changeVisibility(
+            viewMode == MODE_SETUP && 
+            logic.canPlay());
         
         toOwnButton.changeVisibility(viewMode == MODE_PLAY && isVisibleWaitMove());
         toFoeButton.changeVisibility(viewMode == MODE_PLAY && isVisibleWaitMove());

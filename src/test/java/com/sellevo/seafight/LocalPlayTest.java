@@ -109,9 +109,10 @@ public class LocalPlayTest {
         phone.touch(MotionEvent.ACTION_UP, to.x, to.y);
         assertEquals(new Point(other.x(), other.y()), new Point(small.x(), small.y()));
         assertFalse(logic.canPlay());
+        Button play = (Button) Phone.get(phone.view, "playButton");
+        Phone.waitFor("the play button hidden", 5000, () -> !play.isVisible());
 
         phone.tapButton("playButton");
-        assertEquals(phone.text(R.string.wrong_field_state), ShadowToast.getTextOfLatestToast());
         assertNull(Phone.dialog());
 
         // dragged back, the fleet may play
@@ -119,6 +120,7 @@ public class LocalPlayTest {
         phone.touch(MotionEvent.ACTION_MOVE, from.x, from.y);
         phone.touch(MotionEvent.ACTION_UP, from.x, from.y);
         assertTrue(logic.canPlay());
+        Phone.waitFor("the play button shown", 5000, play::isVisible);
         phone.tapButton("playButton");
         assertEquals(phone.text(R.string.choose_game_type), Phone.message(Phone.dialog()));
         Phone.dialog().cancel();
