@@ -14,7 +14,9 @@ c2s_require_encryption = true
 allow_unencrypted_plain_auth = false
 authentication = "internal_plain"
 
-modules_enabled = { "roster", "legacyauth", "saslauth", "tls", "presence", "message", "iq", "disco" }
+modules_enabled = { "roster", "legacyauth", "saslauth", "tls", "presence", "message", "iq", "disco", "register" }
+-- New players may make their account from the app (ConnectionService's register).
+allow_registration = true
 modules_disabled = { "s2s" }
 
 certificates = "@DIR@"

@@ -1,6 +1,7 @@
 package com.sellevo.seafight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,10 @@ import com.sellevo.seafight.net.ConnectionService;
 import com.sellevo.seafight.net.IConnectionServiceInterface;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -43,6 +47,17 @@ public class NetworkTest {
 
     private static int status(Phone phone) {
         return phone.activity.connectionStatus();
+    }
+
+    /** The chat connections open here: Smack reads each on a thread of its own. */
+    private static Set<String> connections() {
+        Set<String> names = new HashSet<String>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("Smack Packet Reader")) {
+                names.add(t.getName());
+            }
+        }
+        return names;
     }
 
     private static void servers(String action, String which) throws Exception {
@@ -220,10 +235,12 @@ public class NetworkTest {
         Phone phone = phone();
         LoginActivity login = account(phone);
 
+        Set<String> open = connections();
         signIn(login, "alice@localhost", "wrong");
         Phone.waitFor("the error dialog", 20000, () -> Phone.dialog() != null);
         assertEquals(String.format(phone.text(R.string.login_error), "alice@localhost"), Phone.message(Phone.dialog()));
         Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.waitFor("the refused connection closed", 5000, () -> open.containsAll(connections()));
 
         signIn(login, "alice@localhost", Peer.PASSWORD);
         Phone.idle();
@@ -251,6 +268,33 @@ public class NetworkTest {
         phone.controller.pause();
         assertEquals("alice@localhost",
                 phone.activity.getPreferences(Activity.MODE_PRIVATE).getString("username", ""));
+    }
+
+    @Test
+    public void registerMakesAnAccountOnceAndAStoppedServiceSignsOut() throws Exception {
+        ServiceController<ConnectionService> controller = Robolectric.buildService(ConnectionService.class).create();
+        ConnectionService service = controller.get();
+        String jid = "erin" + System.currentTimeMillis() + "@localhost"; // a name not taken yet
+        IConnectionServiceInterface erin = new Peer(jid, service).service;
+        services.add(erin);
+        Set<String> open = connections();
+        assertFalse(erin.isAvailable(ConnectionService.SFBOT_JID));
+
+        erin.register(jid, Peer.PASSWORD);
+        Phone.waitFor("erin's new account signed in", 20000, () -> status(service) == ConnectionService.STATUS_CONNECTED);
+        erin.disconnect();
+        erin.register(jid, Peer.PASSWORD);
+        Phone.waitFor("the taken name refused", 20000, () -> status(service) == ConnectionService.STATUS_DISCONNECTED
+                && (Integer) Phone.get(service, "currentXmppCode") != 0);
+        erin.connect(jid, Peer.PASSWORD);
+        Phone.waitFor("erin signed in", 20000, () -> status(service) == ConnectionService.STATUS_CONNECTED);
+
+        controller.destroy();
+        Phone.waitFor("the connections closed", 5000, () -> open.containsAll(connections()));
+    }
+
+    private static int status(ConnectionService service) {
+        return (Integer) Phone.get(service, "currentStatus");
     }
 
     @Test

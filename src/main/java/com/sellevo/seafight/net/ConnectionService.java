@@ -105,7 +105,7 @@ public class ConnectionService extends Service implements Runnable {
 	private final IConnectionServiceInterface.Stub mBinder = new IConnectionServiceInterface.Stub() {
 	
 		public IBinder asBinder() {
-			return null;
+			return this;
 		}
 
 		public void registerCallback(IConnectionCBInterface cb) throws RemoteException {
@@ -269,6 +269,7 @@ public class ConnectionService extends Service implements Runnable {
 	public void onDestroy() {
 		nm.cancel(NOTIFY_ID);
 		destroy_2();
+		doDisconnect();
 		super.onDestroy();
 	}
 	
@@ -319,12 +320,17 @@ public class ConnectionService extends Service implements Runnable {
 	 * progress or established, the current status is re-sent and the existing id returned.
 	 */
 	private int doConnect(String u_, String p_, final boolean isRegister, boolean genNewId) {
+		int idNow, statusNow;
+		// Read under the monitor, but broadcast outside it: a connector broadcasting at the same
+		// time waits for the monitor in isMyConnector.
 		synchronized (this) {
-			if (currentStatus!=STATUS_DISCONNECTED) {
-				Log.d("SeaFight", "Already connecting or connected...");
-				sendStatusChange(connectionId, currentStatus, 0);
-				return connectionId;
-			}
+			idNow = connectionId;
+			statusNow = currentStatus;
+		}
+		if (statusNow!=STATUS_DISCONNECTED) {
+			Log.d("SeaFight", "Already connecting or connected...");
+			sendStatusChange(idNow, statusNow, 0);
+			return idNow;
 		}
 
 		doDisconnect();
@@ -374,16 +380,21 @@ public class ConnectionService extends Service implements Runnable {
 						connection.connect();
 						
 						// A disconnect or newer connect during connect() changes connectionId.
-						// This worker then stops before attaching a listener or logging in.
+						// This worker then closes it before attaching a listener or logging in.
 						if (!isMyConnector(idLocal)) {
 							Log.d("SeaFight", "Connection aborted for "+username);
+							connection.disconnect();
 						} else {
 							connection.addConnectionListener(new MyConnectionListener(ConnectionService.this, idLocal));
+							// A new account is made under the login's local part before logging in.
+							if (isRegister)
+								connection.getAccountManager().createAccount(user.substring(0, user.indexOf('@')), password);
 						
 					    	doLogin(idLocal, connection);
 						}
 					} catch (XMPPException e) {
 						Log.e("SeaFight", "Failed to connect.  " + e.toString());
+						connection.disconnect();
 						setConnection(idLocal, null);
 						sendStatusChange(idLocal, STATUS_DISCONNECTED, e.getXMPPError()!=null?e.getXMPPError().getCode():0);
 				    }
@@ -541,6 +552,8 @@ public class ConnectionService extends Service implements Runnable {
 			Log.e("SeaFight", "Failed to login " + username + " " + x.toString());
 			lastLoginSuccessfull = false;
 			setConnection(id, null);
+			// Closed before the failure is broadcast: closing reports a plain disconnect first.
+			connection.disconnect();
 	    	sendStatusChange(id, STATUS_DISCONNECTED, x.getXMPPError()!=null?x.getXMPPError().getCode():0);
 		}
 	}
@@ -549,7 +562,7 @@ public class ConnectionService extends Service implements Runnable {
 	 * Ignored for a stale id. Incoming chat messages are routed only for the connection currently
 	 * owned.
 	 */
-	private void setConnection(int id, XMPPConnection connection) {
+	private synchronized void setConnection(int id, XMPPConnection connection) {
 		if (isMyConnector(id)) {
 			synchronized (this) {
 				connector = null;
@@ -576,6 +589,9 @@ public class ConnectionService extends Service implements Runnable {
 	}
 	
 	private boolean doIsAvailable(String jid) {
+		XMPPConnection connection = this.connection;
+		if (connection==null)
+			return false;
 		Presence p = connection.getRoster().getPresence(jid);
 		
 		return p.getType()==Presence.Type.available;
