@@ -1,6 +1,7 @@
 package com.sellevo.seafight;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +26,12 @@ public class AboutActivity extends Activity {
 			public void onClick(View v) {
 				Uri uri = Uri.parse("market://search?q=pub:\"Example Studio\"");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(goToMarket);
+				// A phone without an app store has nothing to open it with.
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}

@@ -391,7 +391,7 @@ public class LoginActivity extends Activity {
     
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event ) {
-    	return super.onKeyDown( keyCode, event );
+    	return super.onKeyUp( keyCode, event );
     }
 
     private void doSetResult( int r ) {

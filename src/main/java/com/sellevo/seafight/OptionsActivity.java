@@ -109,6 +109,6 @@ public class OptionsActivity extends Activity {
 		if ( keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP ) {
 			return true;
 		} 
-		return super.onKeyDown( keyCode, event );
+		return super.onKeyUp( keyCode, event );
 	}
 }

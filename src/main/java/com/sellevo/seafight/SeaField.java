@@ -435,6 +435,7 @@ public class SeaField extends BaseRunnable {
 		} else if (selectedCruiser != -1) {
 			Cruiser cruiser = parent.logic().cruisers.get(selectedCruiser);
 			calcCruiserRect(cruiser);
+			rectCellTmp.offset(-dx, -dy);
 		} else {
 			return;
 		}

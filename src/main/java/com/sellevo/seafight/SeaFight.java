@@ -402,7 +402,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
      */
     private static final int maxCheckQueueSize = 100;
     private ArrayList<CheckQueueEntry> checkQueue = new ArrayList<CheckQueueEntry>();
-    private Thread th = null;
+    private static volatile Thread th = null;
 
     private class CheckQueueEntry implements Comparable<CheckQueueEntry>
     {
@@ -621,6 +621,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
             {
                 baf.append((byte)current);
             }
+            bis.close();
             return true;
         }
         catch (FileNotFoundException fnfe)
@@ -1671,17 +1672,27 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
         checkQueueEnd = false;
 
         // Upload worker. It loads the saved queue, tries one entry about once a second until
-        // onPause sets checkQueueEnd, then writes what is left to disk and clears th.
+        // onPause sets checkQueueEnd or a later resume starts another worker, then writes what is
+        // left to disk and clears th. A worker still running from an earlier resume, of this
+        // activity or of one before it, ends first, so one worker at a time uses the queue file.
+        final Thread previous = th;
         th = new Thread(new Runnable() {
              public void run() {
+                 Thread self = Thread.currentThread();
+                 try {
+                     if (previous != null) previous.join();
+                 } catch (InterruptedException e) {
+                     e.printStackTrace();
+                 }
 
                  loadQueue();
 
-                 while (!checkQueueEnd) {
+                 while (!checkQueueEnd && th == self) {
                      try {
                         checkQueueLoop();
-                        synchronized (this) {
-                             this.wait(1000);
+                        // enqueueUpload wakes the worker through its thread.
+                        synchronized (self) {
+                             self.wait(1000);
                         }
                      } catch (InterruptedException e) {
                         // An interrupt ends the loop, and the queue is still saved below.
@@ -1690,7 +1701,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
                  }
 
                  saveQueue();
-                 th = null;
+                 if (th == self) th = null;
              }
         });
 

@@ -249,15 +249,14 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
     logicFoe.destroy();
     thread.destroy();
     
-    // Stops the looper of mainThread; run() then clears handler.
+    // Stops the looper of mainThread, which drops the bitmap it draws from; run() then clears
+    // handler.
     if (handler != null) {
       try {
         handler.sendEmptyMessage(MSG_QUIT);
       } catch (Exception e) {
       }
     }
-    
-    clearBitmap();
   }
 
   public void pause() {
@@ -303,7 +302,8 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
       timerNetCheck = new Timer();
     }
     
-    // Posts MSG_CHECK_NETWORK every 200 ms, starting at once.
+    // Runs checkNotifyNetwork (code MSG_CHECK_NETWORK) on the timer's thread every 200 ms, starting
+    // at once.
     timerNetCheck.scheduleAtFixedRate(
         new TimerMessageUpdater(this, MSG_CHECK_NETWORK), 
         0, 200);
@@ -402,10 +402,10 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
         SeaFight.getInstance().showLoginActivity(true);
       }
     } catch (Exception e) {
-      // A saved field that fails to parse falls back to a fresh setup. The viewMode switch below
-      // still runs afterwards.
+      // A saved field that fails to parse falls back to a fresh setup, whatever the saved mode.
       e.printStackTrace();
       onStartSetup();
+      return;
     }
     
     switch(viewMode) {
@@ -720,9 +720,9 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
 
   public boolean onTouchEvent(MotionEvent event) {
     if (null != handler) {
-      // The event is handled on the handler thread. Returning true keeps the move and up events of
-      // the gesture coming here.
-      handler.sendMessage(handler.obtainMessage(MSG_MOUSE_EVENT, event));
+      // A copy is handled on the handler thread, as the framework reuses the event once this
+      // returns. Returning true keeps the move and up events of the gesture coming here.
+      handler.sendMessage(handler.obtainMessage(MSG_MOUSE_EVENT, MotionEvent.obtain(event)));
     }
     return true;
   }
@@ -801,8 +801,8 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
   }
 
   /**
-   * While the surface is gone, or before SeaFight exists, the repaint is retried after 700 ms,
-   * replacing any pending repaint.
+   * While the surface is gone or gives no canvas, or before SeaFight exists, the repaint is
+   * retried after 700 ms, replacing any pending repaint.
    */
   public void doRepaint() {
     boolean done = false;
@@ -817,11 +817,16 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
       try {
         c = surfaceHolder.lockCanvas(null);
         
-        doDraw(c);
-        
         if (c == null) {
+          // The surface is not ready yet: retried as for a missing surface.
+          if (null != handler) {
+            handler.removeMessages(MSG_REPAINT);
+            handler.sendEmptyMessageDelayed(MSG_REPAINT, 700);
+          }
           return;
         }
+        
+        doDraw(c);
       } catch (Throwable e) {
         e.printStackTrace();
       } finally {
@@ -1649,6 +1654,7 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
             
           case MSG_QUIT:
             running = false;
+            clearBitmap();
             // Ends Looper.loop() in run(), which then clears handler.
             Looper.myLooper().quit();
             break;

@@ -93,6 +93,8 @@ public class SoundEngine
 	
 	public void start()
 	{
+		// Players released by onDestroy are made again.
+		for (int i=0; i<mSoundsSize; i++) if (mSounds[i].mediaPlayer == null) mSounds[i].Init(mSounds[i].resID);
 		mWorker = new Worker();
 		mWorker.start();
 	}
@@ -103,6 +105,16 @@ public class SoundEngine
 		{
 			mWorker.requestExitAndWait();
 			mWorker = null;
+		}
+		for (int i=0; i<mSoundsSize; i++)
+		{
+			Sound so = mSounds[i];
+			if (so.mediaPlayer != null)
+			{
+				so.canbeused.set(false);
+				so.mediaPlayer.release();
+				so.mediaPlayer = null;
+			}
 		}
 	}
 	

@@ -169,7 +169,7 @@ public class WaitNetworkActivity extends Activity implements
 				if (availability.equals("available")
 						&& !isRegistering
 						&& !isRegistered) {
-					startRegister();
+					handler.post(registerOnMain);
 				}
 			}
 		}
@@ -187,6 +187,18 @@ public class WaitNetworkActivity extends Activity implements
 
 		@Override
 		public void onPlay(String content) throws RemoteException {
+		}
+	};
+
+	/**
+	 * Registers on the main thread, as long as the service is bound: presence changes and poll
+	 * ticks come on other threads.
+	 */
+	private final Runnable registerOnMain = new Runnable() {
+		public void run() {
+			if (mServiceInterface != null) {
+				startRegister();
+			}
 		}
 	};
 
@@ -245,7 +257,8 @@ public class WaitNetworkActivity extends Activity implements
 							// Re-registers only when already signed in (status 3), the lobby is
 							// available and a registration has succeeded and is not in flight.
 							// This is how the server learns the new auto-accept flag.
-							if (mServiceInterface.status() == 3
+							if (mServiceInterface != null
+									&& mServiceInterface.status() == 3
 									&& mServiceInterface
 											.isAvailable(SERVER_JID)
 									&& isRegistered && !isRegistering) {
@@ -335,6 +348,7 @@ public class WaitNetworkActivity extends Activity implements
 				timerRegister.cancel();
 			}
 			timerRegister = new Timer();
+			final Timer timer = timerRegister;
 			timerRegister.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
@@ -351,12 +365,12 @@ public class WaitNetworkActivity extends Activity implements
 							if (!isPolling) {
 								isRegistered = false;
 								handler.sendEmptyMessage(REGISTER_TIMEOUT_EXPIRED);
-								cancel();
+								timer.cancel();
 								timerRegister = null;
 							}
 						}
 					} else {
-						cancel();
+						timer.cancel();
 						timerRegister = null;
 					}
 					handler.sendEmptyMessage(CONNECTION_STATUS_CHANGE);
@@ -504,7 +518,7 @@ public class WaitNetworkActivity extends Activity implements
 		} else if (id == WAIT_ACCEPT_INVITE_DIALOG) {
 			((ProgressDialog) dialog).setMessage(String.format(Messages
 					.get(R.string.wait_accept_invite_fmt), PlayerInfoItem
-					.jidNoRes(selectedPlayer.jid)));
+					.jidNoRes(inviteSentTo)));
 		} else if (id == INVITE_DIALOG) {
 			((AlertDialog) dialog).setMessage(String.format(Messages
 					.get(R.string.invite_from), PlayerInfoItem
@@ -728,8 +742,7 @@ public class WaitNetworkActivity extends Activity implements
 					// Acts only when no ticket exists and no outgoing invite is recorded yet.
 					if (ticket.equals("") && inviteSentTo.equals("")) {
 						inviteSentTo = locks;
-						mServiceInterface.sendInviteTo(selectedPlayer.jid,
-								"request", "");
+						mServiceInterface.sendInviteTo(locks, "request", "");
 						showDialog(WAIT_ACCEPT_INVITE_DIALOG);
 					}
 				} else if (status.equals("req-received")) {
@@ -808,9 +821,11 @@ public class WaitNetworkActivity extends Activity implements
 	}
 
 	/**
-	 * Rings first after 1 s, then every 5 s until stopPlayInvite cancels it.
+	 * Rings first after 1 s, then every 5 s until stopPlayInvite cancels it. A ring for an earlier
+	 * invitation stops first.
 	 */
 	private void playInviteRepeat() {
+		stopPlayInvite();
 		timerRepeatAlrm = new Timer();
 		timerRepeatAlrm.scheduleAtFixedRate(new TimerTask() {
 
@@ -860,7 +875,7 @@ public class WaitNetworkActivity extends Activity implements
 						@Override
 						public void run() {
 							if (!isRegistering) {
-								startRegister();
+								handler.post(registerOnMain);
 							}
 						}
 					}, 10000, 10000);

@@ -74,7 +74,7 @@ public class WaitNetworkListAdapter extends ArrayAdapter<PlayerInfoItem> {
                 	tt = (TextView) v.findViewById(R.id.total_games);
         		    tt.setText(String.format(
      	                   Messages.get(R.string.total_games_fmt),
-     	                   i.total_wins));               
+     	                   i.total_games));               
                 	tt = (TextView) v.findViewById(R.id.typed_games);
         		    tt.setText(String.format(
         	                   Messages.get(R.string.typed_games_fmt),

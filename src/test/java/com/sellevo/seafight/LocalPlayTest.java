@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.media.AudioManager;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -115,10 +117,9 @@ public class LocalPlayTest {
         phone.tapButton("playButton");
         assertNull(Phone.dialog());
 
-        // dragged back, the fleet may play
-        phone.touch(MotionEvent.ACTION_DOWN, to.x, to.y);
-        phone.touch(MotionEvent.ACTION_MOVE, from.x, from.y);
-        phone.touch(MotionEvent.ACTION_UP, from.x, from.y);
+        // dragged back quickly, the fleet may play
+        phone.drag(to, from);
+        assertEquals(new Point(x0, y0), new Point(small.x(), small.y()));
         assertTrue(logic.canPlay());
         Phone.waitFor("the play button shown", 5000, play::isVisible);
         phone.tapButton("playButton");
@@ -134,6 +135,17 @@ public class LocalPlayTest {
         assertNotEquals(vertical, big.isVertical());
         phone.tapButton("rotateButton");
         assertEquals(vertical, big.isVertical());
+
+        // mid-scroll, the chosen ship's marks move with the board
+        Bitmap still = phone.frame();
+        Phone.set(phone.view, "offset", 100f);
+        Bitmap moved = phone.frame();
+        Phone.set(phone.view, "offset", 0f);
+        for (int x = 100; x < Phone.WIDTH; x += 3) {
+            for (int y = 0; y < Phone.HEIGHT; y += 3) {
+                assertEquals(x + "," + y, still.getPixel(x, y), moved.getPixel(x - 100, y));
+            }
+        }
     }
 
     @Test
@@ -175,6 +187,14 @@ public class LocalPlayTest {
         Phone phone = Phone.playing();
         SeaFightLogic bot = phone.view.logicFoe();
         ShadowVibrator vibrator = vibrator(phone);
+
+        // leaving the app frees the sounds' players, coming back makes new ones
+        Object hitSound = ((Object[]) Phone.get(Phone.get(phone.activity, "soundEngine"), "mSounds"))[0];
+        MediaPlayer before = (MediaPlayer) Phone.get(hitSound, "mediaPlayer");
+        phone.controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
+        phone.controller.resume();
+        Phone.idle();
 
         // a tap chooses the target, the fire button shoots: a hit on the four-cell ship
         Point first = Phone.shipCell(bot, 4, 0);
@@ -314,6 +334,11 @@ public class LocalPlayTest {
         Intent market = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market", market.getData().getScheme());
+
+        // on a phone without an app store the button opens nothing, and the screen stays
+        shadowOf(about.getApplication()).checkActivities(true);
+        about.findViewById(R.id.button_other_apps).performClick();
+        assertFalse(about.isFinishing());
     }
 
     @Test
@@ -370,6 +395,14 @@ public class LocalPlayTest {
         assertEquals(SeaFightView.MODE_PLAY, last.mode());
         assertEquals(own, last.view.logic().asString());
         assertEquals(bot, last.view.logicFoe().asString());
+        last.finish();
+
+        // a saved game that cannot be read gives a new setup
+        last.activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("logic-own", "10/broken").commit();
+        Phone fresh = new Phone();
+        Phone.run(300);
+        assertEquals(SeaFightView.MODE_SETUP, fresh.mode());
+        assertTrue(fresh.view.logic().canPlay());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.sellevo.seafight.logic.SeaFightLogic;
 import com.sellevo.seafight.logic.SeaFightLogicTest;
 import com.sellevo.seafight.net.ConnectionService;
+import com.sellevo.seafight.net.IConnectionCBInterface;
 import com.sellevo.seafight.net.IConnectionServiceInterface;
 
 import java.util.ArrayList;
@@ -28,6 +30,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -343,6 +347,14 @@ public class NetworkTest {
                 ((TextView) row.findViewById(R.id.total_games)).getText().toString());
         assertEquals(String.format(phone.text(R.string.typed_games_fmt), 0),
                 ((TextView) row.findViewById(R.id.typed_games)).getText().toString());
+        IConnectionCBInterface server = (IConnectionCBInterface) Phone.get(lobby, "mCallback");
+        server.onAcknowledge(0, "player_stat", "stats=" + Peer.b64(bob.jid + ":5:3:2"));
+        Phone.idle();
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(String.format(phone.text(R.string.total_games_fmt), 5),
+                ((TextView) row.findViewById(R.id.total_games)).getText().toString());
+        assertEquals(String.format(phone.text(R.string.typed_games_fmt), 2),
+                ((TextView) row.findViewById(R.id.typed_games)).getText().toString());
 
         Phone.waitFor("registering again after 10 s", 15000, () -> heard.count("ack register 0") > registered);
         int again = heard.count("ack register 0");
@@ -360,6 +372,16 @@ public class NetworkTest {
         ActivityController<WaitNetworkActivity> controller = lobby(phone);
         WaitNetworkActivity lobby = controller.get();
         String alice = Peer.b64("alice@localhost");
+
+        // the game server tells of alice's invitation to bob from before this lobby: it is sent
+        // again, and alice waits until she cancels
+        IConnectionCBInterface server = (IConnectionCBInterface) Phone.get(lobby, "mCallback");
+        server.onStatus("locks=" + Peer.b64(bob.jid) + " status=req-sent ticket=");
+        Phone.idle();
+        assertEquals(String.format(phone.text(R.string.wait_accept_invite_fmt), bob.jid), Phone.message(Phone.dialog()));
+        assertEquals("req-received", bob.awaitArgs("status locks").get("status"));
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("req-rejected", bob.awaitArgs("status locks").get("status"));
 
         // asked, bob rejects
         tap(lobby, bob);
@@ -388,12 +410,22 @@ public class NetworkTest {
         assertEquals(String.format(phone.text(R.string.invite_from), bob.jid), Phone.message(Phone.dialog()));
         Object ring = ((Object[]) Phone.get(Phone.get(lobby, "soundEngine"), "mSounds"))[0];
         Phone.waitFor("the ring", 5000, () -> Phone.SOUNDS_PLAYED.contains(Phone.get(ring, "mediaPlayer")));
+
+        // carol asks too: the ring for bob stops, and alice agrees with carol
+        Timer bobsRing = (Timer) Phone.get(lobby, "timerRepeatAlrm");
+        Peer carol = peer("carol");
+        carol.service.sendInviteTo("alice@localhost", "request", "");
+        Phone.waitFor("carol's invitation", 20000, () -> Phone.get(lobby, "timerRepeatAlrm") != bobsRing);
+        assertThrows(IllegalStateException.class, () -> bobsRing.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 60000));
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         Phone.waitFor("the lobby to close", 20000, lobby::isFinishing);
         assertEquals(2, shadowOf(lobby).getResultCode());
         give(lobby, phone.controller);
-        assertEquals(bob.jid, phone.activity.settings().opponent);
-        assertEquals(phone.activity.settings().ticket, approved(bob));
+        assertEquals(carol.jid, phone.activity.settings().opponent);
+        assertEquals(phone.activity.settings().ticket, approved(carol));
         assertTrue(phone.view.isNetworkRequered());
     }
 
@@ -409,6 +441,12 @@ public class NetworkTest {
         assertNull(Phone.dialog());
         give(lobby, phone.controller);
         assertEquals(phone.activity.settings().ticket, approved(bob));
+
+        // ticked on a lobby that has not reached the service yet, the box just changes
+        WaitNetworkActivity opening = Robolectric.buildActivity(WaitNetworkActivity.class).create().get();
+        CheckBox box = (CheckBox) opening.findViewById(R.id.auto_accept);
+        box.performClick();
+        assertTrue(box.isChecked());
     }
 
     @Test

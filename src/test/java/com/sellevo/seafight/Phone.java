@@ -267,6 +267,33 @@ public class Phone {
         run(40);
     }
 
+    /**
+     * A quick drag while the view's thread is still busy: the framework takes each event back for
+     * the next one once the view has it, and so does this.
+     */
+    public void drag(PointF from, PointF to) {
+        CountDownLatch busy = new CountDownLatch(1);
+        Handler handler = (Handler) get(view, "handler");
+        Message hold = Message.obtain(handler, () -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        hold.what = -100;
+        handler.sendMessage(hold);
+        PointF[] at = {from, to, to};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent event = MotionEvent.obtain(0, 0, actions[i], at[i].x, at[i].y, 0);
+            view.onTouchEvent(event);
+            event.recycle();
+        }
+        busy.countDown();
+        settle();
+    }
+
     /** The screen point at the middle of a cell of the own (foe false) or the foe's board. */
     public PointF cell(boolean foe, int x, int y) {
         Object field = get(view, foe ? "seaFieldF" : "seaFieldO");
@@ -330,6 +357,16 @@ public class Phone {
 
     public int mode() {
         return (Integer) get(view, "viewMode");
+    }
+
+    /** What the screen shows once the view has drawn again. */
+    public Bitmap frame() {
+        view.notifyRepaint();
+        settle();
+        Surface surface = (Surface) get(view, "surfaceHolder");
+        synchronized (surface) {
+            return surface.screen.copy(Bitmap.Config.ARGB_8888, false);
+        }
     }
 
     /** Writes what the surface shows to a PNG file. */

@@ -1,6 +1,7 @@
 package com.sellevo.seafight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -125,6 +126,14 @@ public class StatsTest {
 
         phone.controller.resume();
         Phone.run(1500);
+        assertEquals(queued, queue(phone, 2));
+
+        // paused and resumed at once: the first worker ends, the second goes on with the queue
+        Thread first = (Thread) Phone.get(phone.activity, "th");
+        phone.controller.pause();
+        phone.controller.resume();
+        Phone.run(1500);
+        assertFalse(first.isAlive());
         assertEquals(queued, queue(phone, 2));
 
         phone.finish();
