@@ -375,11 +375,14 @@ public class NetworkTest {
 
         // the game server tells of alice's invitation to bob from before this lobby: it is sent
         // again, and alice waits until she cancels
+        Peer heard = new Peer("alice@localhost", phone.service);
         IConnectionCBInterface server = (IConnectionCBInterface) Phone.get(lobby, "mCallback");
         server.onStatus("locks=" + Peer.b64(bob.jid) + " status=req-sent ticket=");
         Phone.idle();
         assertEquals(String.format(phone.text(R.string.wait_accept_invite_fmt), bob.jid), Phone.message(Phone.dialog()));
         assertEquals("req-received", bob.awaitArgs("status locks").get("status"));
+        heard.await("status locks=" + Peer.b64(bob.jid) + " status=req-sent");
+        Phone.idle();
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("req-rejected", bob.awaitArgs("status locks").get("status"));
 
