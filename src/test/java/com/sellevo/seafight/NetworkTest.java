@@ -445,8 +445,11 @@ public class NetworkTest {
         give(lobby, phone.controller);
         assertEquals(phone.activity.settings().ticket, approved(bob));
 
-        // ticked on a lobby that has not reached the service yet, the box just changes
-        WaitNetworkActivity opening = Robolectric.buildActivity(WaitNetworkActivity.class).create().get();
+        // ticked on a lobby that has not reached the service yet (here it never does), the box
+        // just changes
+        shadowOf(phone.activity.getApplication()).declareActionUnbindable(
+                phone.activity.getPackageName() + ".net.IConnectionServiceInterface");
+        WaitNetworkActivity opening = Robolectric.buildActivity(WaitNetworkActivity.class).setup().get();
         CheckBox box = (CheckBox) opening.findViewById(R.id.auto_accept);
         box.performClick();
         assertTrue(box.isChecked());
