@@ -90,6 +90,16 @@ public class LocalPlayTest {
         return false;
     }
 
+    /** Colours that differ only by the smoothing of an edge drawn at another place. */
+    private static boolean near(int a, int b) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static ShadowVibrator vibrator(Phone phone) {
         return shadowOf((android.os.Vibrator) phone.activity.getSystemService(Context.VIBRATOR_SERVICE));
     }
@@ -143,7 +153,7 @@ public class LocalPlayTest {
         Phone.set(phone.view, "offset", 0f);
         for (int x = 100; x < Phone.WIDTH; x += 3) {
             for (int y = 0; y < Phone.HEIGHT; y += 3) {
-                assertEquals(x + "," + y, still.getPixel(x, y), moved.getPixel(x - 100, y));
+                assertTrue(x + "," + y, near(still.getPixel(x, y), moved.getPixel(x - 100, y)));
             }
         }
     }
