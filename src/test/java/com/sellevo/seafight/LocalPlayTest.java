@@ -146,12 +146,13 @@ public class LocalPlayTest {
         phone.tapButton("rotateButton");
         assertEquals(vertical, big.isVertical());
 
-        // mid-scroll, the chosen ship's marks move with the board
+        // mid-scroll, the chosen ship's marks move with the board (a shape cut by the screen's left
+        // edge is smoothed otherwise, so the first 16 px of the moved frame are left out)
         Bitmap still = phone.frame();
         Phone.set(phone.view, "offset", 100f);
         Bitmap moved = phone.frame();
         Phone.set(phone.view, "offset", 0f);
-        for (int x = 100; x < Phone.WIDTH; x += 3) {
+        for (int x = 116; x < Phone.WIDTH; x += 3) {
             for (int y = 0; y < Phone.HEIGHT; y += 3) {
                 assertTrue(x + "," + y, near(still.getPixel(x, y), moved.getPixel(x - 100, y)));
             }
