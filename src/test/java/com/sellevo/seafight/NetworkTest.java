@@ -279,26 +279,23 @@ public class NetworkTest {
         ServiceController<ConnectionService> controller = Robolectric.buildService(ConnectionService.class).create();
         ConnectionService service = controller.get();
         String jid = "erin" + System.currentTimeMillis() + "@localhost"; // a name not taken yet
-        IConnectionServiceInterface erin = new Peer(jid, service).service;
+        Peer peer = new Peer(jid, service);
+        IConnectionServiceInterface erin = peer.service;
         services.add(erin);
         Set<String> open = connections();
         assertFalse(erin.isAvailable(ConnectionService.SFBOT_JID));
 
         erin.register(jid, Peer.PASSWORD);
-        Phone.waitFor("erin's new account signed in", 20000, () -> status(service) == ConnectionService.STATUS_CONNECTED);
+        Phone.waitFor("erin's new account signed in", 20000, () -> peer.status() == ConnectionService.STATUS_CONNECTED);
         erin.disconnect();
         erin.register(jid, Peer.PASSWORD);
-        Phone.waitFor("the taken name refused", 20000, () -> status(service) == ConnectionService.STATUS_DISCONNECTED
+        Phone.waitFor("the taken name refused", 20000, () -> peer.status() == ConnectionService.STATUS_DISCONNECTED
                 && (Integer) Phone.get(service, "currentXmppCode") != 0);
         erin.connect(jid, Peer.PASSWORD);
-        Phone.waitFor("erin signed in", 20000, () -> status(service) == ConnectionService.STATUS_CONNECTED);
+        Phone.waitFor("erin signed in", 20000, () -> peer.status() == ConnectionService.STATUS_CONNECTED);
 
         controller.destroy();
         Phone.waitFor("the connections closed", 5000, () -> open.containsAll(connections()));
-    }
-
-    private static int status(ConnectionService service) {
-        return (Integer) Phone.get(service, "currentStatus");
     }
 
     @Test

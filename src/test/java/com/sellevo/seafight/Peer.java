@@ -50,7 +50,7 @@ public class Peer extends IConnectionCBInterface.Stub {
         }
     }
 
-    private int status() {
+    int status() {
         try {
             return service.status();
         } catch (Exception e) {

@@ -106,10 +106,8 @@ public class Phone {
             new Canvas(screen).drawBitmap(frame, 0, 0, null);
         }
 
-        synchronized void save(String file) throws Exception {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+        synchronized Bitmap screen() {
+            return screen.copy(Bitmap.Config.ARGB_8888, false);
         }
 
         public void addCallback(Callback callback) {
@@ -363,17 +361,14 @@ public class Phone {
     public Bitmap frame() {
         view.notifyRepaint();
         settle();
-        Surface surface = (Surface) get(view, "surfaceHolder");
-        synchronized (surface) {
-            return surface.screen.copy(Bitmap.Config.ARGB_8888, false);
-        }
+        return ((Surface) get(view, "surfaceHolder")).screen();
     }
 
     /** Writes what the surface shows to a PNG file. */
     public void screenshot(String file) throws Exception {
-        view.notifyRepaint();
-        run(300);
-        ((Surface) get(view, "surfaceHolder")).save(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Reads a private field: what the screen shows, for the checks. */
