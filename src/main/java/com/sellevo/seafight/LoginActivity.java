@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
 	    public void onServiceDisconnected(ComponentName className) {
 			try {
 				// Auto-connect is turned back on only when signed in (status 3).
-				if ( mServiceInterface.status() == 3 ) {
+				if ( mServiceInterface.status() == ConnectionService.STATUS_CONNECTED ) {
 					mServiceInterface.setAutoConnect( true );
 				}
 			} catch (RemoteException e) {
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity {
 						setupView( msg.arg1 );
 						// Status 3 means signed in. Either return the credentials to the caller or
 						// fetch this player's stats.
-						if ( msg.arg1 == 3 ) {
+						if ( msg.arg1 == ConnectionService.STATUS_CONNECTED ) {
 							if ( closeAfterConnect ) {
 								doSetResult( Activity.RESULT_OK );
 								finish();
@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
 								requestStat();
 							}
 						} else
-						if ( msg.arg1 == 1 && msg.arg2 != 0 ) {
+						if ( msg.arg1 == ConnectionService.STATUS_DISCONNECTED && msg.arg2 != 0 ) {
 							switch ( msg.arg2 ) {
 							case 403:
 								infoMessage = String.format( Messages.get( R.string.invalid_login ), username );
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
         // Shows the waiting layout until the service reports a status. Hiding the disconnect
         // button affects only this first inflation, because setupView inflates a fresh layout each
         // time.
-        setupView( 2 );
+        setupView( ConnectionService.STATUS_CONNECTING );
         findViewById( R.id.button_disconnect ).setVisibility( View.INVISIBLE );
         final Intent srvIntent = new Intent( getPackageName() + ".net.IConnectionServiceInterface" ).setPackage( getPackageName() );
 		// Started as well as bound, so the service keeps running after this activity unbinds.
@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
 		if ( mServiceInterface != null ) {
 			try {
 				mServiceInterface.unregisterCallback(mCallback);
-				if ( mServiceInterface.status() == 3 ) {
+				if ( mServiceInterface.status() == ConnectionService.STATUS_CONNECTED ) {
 					mServiceInterface.setAutoConnect( true );
 				}
 			} catch (RemoteException e) {
@@ -316,7 +316,7 @@ public class LoginActivity extends Activity {
 		
 		// Each branch replaces the layout, so its listeners must be attached again every time. Any
 		// other value of t leaves the current layout in place.
-		if ( t == 2 ) {
+		if ( t == ConnectionService.STATUS_CONNECTING ) {
 			setContentView(R.layout.xmpp_wait);
 			((TextView)findViewById(R.id.username)).setText( username );
 			findViewById( R.id.button_disconnect ).setOnClickListener( new OnClickListener() { 
@@ -329,7 +329,7 @@ public class LoginActivity extends Activity {
 				}
 			} );
 		} else
-		if ( t == 3 ) {
+		if ( t == ConnectionService.STATUS_CONNECTED ) {
 			setContentView(R.layout.xmpp_disconnect );
 			if ( wins != -1 && looses != -1 ) {
 				((TextView)findViewById(R.id.wins)).setText( String.format( Messages.get( R.string.wins_fmt ), wins ) );
@@ -354,7 +354,7 @@ public class LoginActivity extends Activity {
 				}
 			} );
 		} else
-		if ( t == 1 ) {
+		if ( t == ConnectionService.STATUS_DISCONNECTED ) {
 			setContentView(R.layout.xmpp_login);
 			((TextView)findViewById(R.id.username)).setText( username );
 			((TextView)findViewById(R.id.password)).setText( password );

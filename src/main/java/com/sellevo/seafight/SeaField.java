@@ -693,8 +693,8 @@ public class SeaField extends BaseRunnable {
 		for (int i = 0; i < cruisers.size(); i++) {
 			drawCruiser(c, cruisers.get(i), false, dx, dy);
 		}
-		// isWaiting is rebuilt on every render: cleared here and set again only if some cell has
-		// status 7. Touch selection stays blocked while it is set.
+		// isWaiting is rebuilt on every render: cleared here and set again only if some cell is
+		// FIELD_WAIT. Touch selection stays blocked while it is set.
 		isWaiting = false;
 		for (int xx = 0; xx < cells; xx++) {
 			y = yp;
@@ -705,7 +705,7 @@ public class SeaField extends BaseRunnable {
 				paint.setStyle(Paint.Style.FILL);
 				int status = logic.at(xx, yy, isFoe);
 				switch (status) {
-				case 2:
+				case SeaFightLogic.FIELD_DISABLED:
 					if (markImpossibleCells) {
 						paint.setColor(getFrameColor());
 						paint.setStrokeWidth(2 * dens);
@@ -714,7 +714,7 @@ public class SeaField extends BaseRunnable {
 						c.drawCircle(rectTmp.centerX(), rectTmp.centerY(), getShotRadius(), paint);
 					}
 					break;
-				case 3:
+				case SeaFightLogic.FIELD_SHOT_HIT:
 					paint.setColor(getFrameColor());
 					paint.setStrokeWidth(3 * dens);
 					paint.setStyle(Paint.Style.STROKE);
@@ -724,14 +724,14 @@ public class SeaField extends BaseRunnable {
 					c.drawLine(rectTmp.left, rectTmp.bottom, rectTmp.right,
 							rectTmp.top, paint);
 					break;
-				case 4:
+				case SeaFightLogic.FIELD_SHOT_MISS:
 					paint.setColor(getFrameColor());
 					paint.setStrokeWidth(2);
 					paint.setStyle(Paint.Style.FILL_AND_STROKE);
 					paint.setAntiAlias(true);
 					c.drawCircle(rectTmp.centerX(), rectTmp.centerY(), getShotRadius(), paint);
 					break;
-				case 6:
+				case SeaFightLogic.FIELD_COLLISION:
 					paint.setColor(getFrameColor());
 					paint.setStrokeWidth(3 * dens);
 					paint.setStyle(Paint.Style.STROKE);
@@ -741,7 +741,7 @@ public class SeaField extends BaseRunnable {
 					c.drawLine(rectTmp.left, rectTmp.bottom, rectTmp.right,
 							rectTmp.top, paint);
 					break;
-				case 7:
+				case SeaFightLogic.FIELD_WAIT:
 					// waiting for a response: blinking shot mark
 					isWaiting = true;
 					if (waitVisible) {

@@ -50,6 +50,7 @@ import com.mobclix.android.sdk.MobclixAdView;
 import com.mobclix.android.sdk.MobclixAdViewListener;
 import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
 import com.sellevo.seafight.logic.SeaFightLogic;
+import com.sellevo.seafight.net.ConnectionService;
 import com.sellevo.seafight.net.IConnectionCBInterface;
 import com.sellevo.seafight.net.IConnectionServiceInterface;
 
@@ -117,7 +118,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
     private Handler handler;
 
     private Vibrator vibrator;
-    private int connectionStatus = 1;
+    private int connectionStatus = ConnectionService.STATUS_DISCONNECTED;
     private int connectionXmppCode = 0;
     private IConnectionServiceInterface mServiceInterface = null;
 
@@ -288,7 +289,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
 
                         // Status 1 with a nonzero code is reported as an error. Status 1 with code
                         // 0 opens the login screen, but only when the view needs the network.
-                        if (connectionStatus == 1 && connectionXmppCode != 0)
+                        if (connectionStatus == ConnectionService.STATUS_DISCONNECTED && connectionXmppCode != 0)
                         {
                             switch (connectionXmppCode)
                             {
@@ -315,7 +316,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
 
                         }
                         else
-                           if (connectionStatus == 1 && mView.isNetworkRequered()) {
+                           if (connectionStatus == ConnectionService.STATUS_DISCONNECTED && mView.isNetworkRequered()) {
                                showLoginActivity(false);
                            }
                         break;
@@ -720,7 +721,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
         {
             // Status 1 with code 0 is posted when the remote call fails, so the handler takes the
             // no-error branch.
-            handler.sendMessage(handler.obtainMessage(SeaFight.CONNECTION_STATUS_CHANGE, 1, 0));
+            handler.sendMessage(handler.obtainMessage(SeaFight.CONNECTION_STATUS_CHANGE, ConnectionService.STATUS_DISCONNECTED, 0));
             e.printStackTrace();
         }
     }

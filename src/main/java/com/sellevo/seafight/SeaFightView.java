@@ -29,6 +29,7 @@ import com.sellevo.seafight.logic.SeaFightBot;
 import com.sellevo.seafight.logic.SeaFightLogic;
 import com.sellevo.seafight.logic.SeaFightLogicCB;
 import com.sellevo.seafight.logic.SeaFightNetLogic;
+import com.sellevo.seafight.net.ConnectionService;
 import com.sellevo.seafight.net.IConnectionServiceInterface;
 
 import java.util.ArrayList;
@@ -446,15 +447,15 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
     if (null != logicFoe && !(logicFoe instanceof SeaFightNetLogic)) {
       return true;
     } else {
-      return onlineStatus() == 3 && readyStatus() == 1;
+      return onlineStatus() == ConnectionService.STATUS_CONNECTED && readyStatus() == 1;
     }
   }
 
   public void setOnlineStatus(int code) {
     Log.d("SeaFight", "Change online status " + code + "/" + onlineStatus());
     
-    // Reaching connection status 3 with a network opponent triggers a resync.
-    if (code == 3 && null != logicFoe && logicFoe instanceof SeaFightNetLogic) {
+    // Reaching STATUS_CONNECTED with a network opponent triggers a resync.
+    if (code == ConnectionService.STATUS_CONNECTED && null != logicFoe && logicFoe instanceof SeaFightNetLogic) {
       syncNetwork();
     }
     
@@ -730,7 +731,7 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
   public void syncNetwork() {
     // Acts only at connection status 3. "ready" retries restart from zero with each sync request,
     // and a failed send is reported as ready status 3.
-    if (onlineStatus() == 3) {
+    if (onlineStatus() == ConnectionService.STATUS_CONNECTED) {
       try {
         SeaFight inst = SeaFight.getInstance();
         IConnectionServiceInterface serv = inst.service();
@@ -1024,15 +1025,15 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
 
           // Later checks override earlier ones; connection status 3 without ready status 1 shows
           // the syncing text.
-          if (onlineStatus() == 2) {
+          if (onlineStatus() == ConnectionService.STATUS_CONNECTING) {
             msg = Messages.get(R.string.connecting_title);
           }
 
-          if (onlineStatus() == 1) {
+          if (onlineStatus() == ConnectionService.STATUS_DISCONNECTED) {
             msg = Messages.get(R.string.noconnection_title);
           }
 
-          if (onlineStatus() == 3 && readyStatus() != 1) {
+          if (onlineStatus() == ConnectionService.STATUS_CONNECTED && readyStatus() != 1) {
             msg = Messages.get(R.string.syncing_title);
           }
 
@@ -1223,32 +1224,33 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
 
   /**
    * caller == logicFoe means the result of the own shot at the foe; caller == logic means the
-   * foe's shot at the own fleet. Codes 4, 5 and 6 do not count as an own move, while every foe
-   * shot counts.
+   * foe's shot at the own fleet. A shot at a cell already fired at does not count as an own move,
+   * while every foe shot counts.
    */
   public void onFireToFoe(SeaFightLogic caller, int x, int y, int code, SeaFightLogic.Cruiser c) throws RemoteException {
     if (caller == logicFoe) {
       logic.onFireToFoe(x, y, code, c);
       readySigRetries = 0;
-      // Code 9 turns off selection on the foe field.
-      if (code == 9) {
+      // TURN_WAIT turns off selection on the foe field.
+      if (code == SeaFightLogic.TURN_WAIT) {
         seaFieldF.enableSelection(false);
-      } else if (code == 4 || code == 6 || code == 5) {
+      } else if (code == SeaFightLogic.TURN_ALREADY_HIT || code == SeaFightLogic.TURN_ALREADY_HIT_SHIP
+          || code == SeaFightLogic.TURN_ALREADY_MISS) {
         ;// do nothing 
       } else {
         logic.moves++;
       }
   
-      // After codes 2 and 3, selection on the foe field is re-enabled.
-      if (code == 2) {
+      // After a hit, selection on the foe field is re-enabled.
+      if (code == SeaFightLogic.TURN_HIT_SECTION) {
         seaFieldF.enableSelection(true);
         SeaFight.getInstance().vibrateHit();
         showToastHelper(String.format(Messages.get(R.string.you_hit_section_msg), SeaField.cellNameByXY(x, y)));
-      } else if (code == 3) {
+      } else if (code == SeaFightLogic.TURN_HIT_SHIP) {
         seaFieldF.enableSelection(true);
         SeaFight.getInstance().vibrateHitShip();
         showToastHelper(String.format(Messages.get(R.string.you_hit_ship_msg), SeaField.cellNameByXY(x, y)));
-      } else if (code == 7) {
+      } else if (code == SeaFightLogic.TURN_MISS) {
         SeaFight.getInstance().vibrateMiss();
         showToastHelper(String.format(Messages.get(R.string.you_miss_msg), SeaField.cellNameByXY(x, y)));
         // After an own miss, readySent holds back the periodic "ready" until MSG_NOTIFY_NETWORK is
@@ -1259,16 +1261,16 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
     } else if (caller == logic) {
       logicFoe.moves++;
       logicFoe.onFireToFoe(x, y, code, c);
-      if (code == 2) {
+      if (code == SeaFightLogic.TURN_HIT_SECTION) {
         SeaFight.getInstance().vibrateHit();
         showToastHelper(String.format(Messages.get(R.string.foe_hit_section_msg), SeaField.cellNameByXY(x, y)));
         // Foe hits notify the network side at once.
         notifyNetwork();
-      } else if (code == 3) {
+      } else if (code == SeaFightLogic.TURN_HIT_SHIP) {
         SeaFight.getInstance().vibrateHitShip();
         showToastHelper(String.format(Messages.get(R.string.foe_hit_ship_msg), SeaField.cellNameByXY(x, y)));
         notifyNetwork();
-      } else if (code == 7){
+      } else if (code == SeaFightLogic.TURN_MISS){
         SeaFight.getInstance().vibrateMiss();
         showToastHelper(String.format(Messages.get(R.string.foe_miss_msg), SeaField.cellNameByXY(x, y)));
       }

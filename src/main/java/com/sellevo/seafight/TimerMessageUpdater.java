@@ -22,14 +22,14 @@ final class TimerMessageUpdater extends TimerTask
 	}
 	
 	/**
-	 * Code 1 requests a repaint and 29 a network check; any other code does nothing.
+	 * MSG_TICKER_UPDATE requests a repaint and MSG_CHECK_NETWORK a network check; any other code does nothing.
 	 */
 	@Override
 	public void run()
 	{
-		if(msg == 1)
+		if(msg == SeaFightView.MSG_TICKER_UPDATE)
 			parent.notifyRepaint();
-		else if(msg == 29)
+		else if(msg == SeaFightView.MSG_CHECK_NETWORK)
 			parent.checkNotifyNetwork();
 	}
 }

@@ -122,7 +122,7 @@ public class WaitNetworkActivity extends Activity implements
 				mServiceInterface.registerCallback(mCallback);
 				handler.sendEmptyMessage(CONNECTION_STATUS_CHANGE);
 				// Any status but 3 goes through the login screen before registering.
-				if (mServiceInterface.status() != 3) {
+				if (mServiceInterface.status() != ConnectionService.STATUS_CONNECTED) {
 					startLoginActivity();
 				} else {
 					if (mServiceInterface
@@ -153,8 +153,8 @@ public class WaitNetworkActivity extends Activity implements
 	private IConnectionCBInterface.Stub mCallback = new IConnectionCBInterface.Stub() {
 		public void onStatusChange(int id, int status, int xmpp_status)
 				throws RemoteException {
-			// Only status 3 triggers a refresh. updateView treats 3 as the only signed-in state.
-			if (status == 3) {
+			// Only STATUS_CONNECTED triggers a refresh, the only signed-in state for updateView.
+			if (status == ConnectionService.STATUS_CONNECTED) {
 				handler.sendEmptyMessage(CONNECTION_STATUS_CHANGE);
 			}
 		}
@@ -258,7 +258,7 @@ public class WaitNetworkActivity extends Activity implements
 							// available and a registration has succeeded and is not in flight.
 							// This is how the server learns the new auto-accept flag.
 							if (mServiceInterface != null
-									&& mServiceInterface.status() == 3
+									&& mServiceInterface.status() == ConnectionService.STATUS_CONNECTED
 									&& mServiceInterface
 											.isAvailable(SERVER_JID)
 									&& isRegistered && !isRegistering) {
@@ -442,7 +442,7 @@ public class WaitNetworkActivity extends Activity implements
 			password = extras.getString("password");
 			rememberMe = extras.getBoolean("remember_me");
 			try {
-				if (mServiceInterface.status() != 3) {
+				if (mServiceInterface.status() != ConnectionService.STATUS_CONNECTED) {
 					doSetResult(RESULT_OK, "");
 					finish();
 				} else {
@@ -460,7 +460,7 @@ public class WaitNetworkActivity extends Activity implements
 	private void updateView() {
 		try {
 			if (mServiceInterface == null
-					|| mServiceInterface.status() != 3) {
+					|| mServiceInterface.status() != ConnectionService.STATUS_CONNECTED) {
 				((LinearLayout) findViewById(R.id.wait_layout))
 						.setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.login_credentials))

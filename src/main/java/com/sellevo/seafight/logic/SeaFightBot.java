@@ -17,18 +17,17 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 	private volatile int prevHitX = -1;
 	private volatile int prevHitY = -1;
 
-	// Cell value 3 marks a hit on the foe's field, 0 a cell not yet fired at.
 	private void doTurn() {
 		if (prevHitX >= 0 && prevHitY >= 0) {
 			boolean trY = false;
 			boolean trX = false;
 			// A neighbouring hit along the row means the ship lies on X, otherwise along the
 			// column on Y; with neither, the axis is random.
-			if (safeFoeAt(prevHitX - 1, prevHitY) == 3
-					|| safeFoeAt(prevHitX + 1, prevHitY) == 3) {
+			if (safeFoeAt(prevHitX - 1, prevHitY) == FIELD_SHOT_HIT
+					|| safeFoeAt(prevHitX + 1, prevHitY) == FIELD_SHOT_HIT) {
 				trX = true;
-			} else if (safeFoeAt(prevHitX, prevHitY - 1) == 3
-					|| safeFoeAt(prevHitX, prevHitY + 1) == 3) {
+			} else if (safeFoeAt(prevHitX, prevHitY - 1) == FIELD_SHOT_HIT
+					|| safeFoeAt(prevHitX, prevHitY + 1) == FIELD_SHOT_HIT) {
 				trY = true;
 			}
 			if (!trY && !trX) {
@@ -76,10 +75,10 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 		int to = x + dx;
 		while (to < cells && to >= 0) {
 			int c2 = safeFoeAt(to, y);
-			if (c2 == 3) {
+			if (c2 == FIELD_SHOT_HIT) {
 				to += dx;
 				continue;
-			} else if (c2 == 0) {
+			} else if (c2 == FIELD_UNKNOWN) {
 				return tryShut(to, y);
 			}
 			break;
@@ -91,10 +90,10 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 		int to = y + dy;
 		while (to < cells && to >= 0) {
 			int c2 = safeFoeAt(x, to);
-			if (c2 == 3) {
+			if (c2 == FIELD_SHOT_HIT) {
 				to += dy;
 				continue;
-			} else if (c2 == 0) {
+			} else if (c2 == FIELD_UNKNOWN) {
 				return tryShut(x, to);
 			}
 			break;
@@ -143,7 +142,7 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 	private boolean tryShut(int x, int y) {
 		boolean trASucc = false;
 		if (x >= 0 && y >= 0 && x < cells && y < cells) {
-			if (safeFoeAt(x, y) == 0) {
+			if (safeFoeAt(x, y) == FIELD_UNKNOWN) {
 				fireTo(x, y);
 				callback.onFireToMe(SeaFightBot.this, x, y);
 				trASucc = true;
@@ -164,11 +163,10 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 
 	@Override
 	public void onFireToFoe(int x, int y, int code, Cruiser cruiser) {
-		// 2: foe's ship hit, 3: foe's ship killed
-		if (code == 2) {
+		if (code == TURN_HIT_SECTION) {
 			prevHitX = x;
 			prevHitY = y;
-		} else if (code == 3) {
+		} else if (code == TURN_HIT_SHIP) {
 			prevHitX = -1;
 			prevHitY = -1;
 		}

@@ -60,8 +60,8 @@ public class SeaFightNetLogic extends SeaFightLogic {
 			// Re-arms the answer timeout. check() then calls onReady(2) every 7 seconds until an
 			// answer clears it.
 			waitAnswerAt = System.currentTimeMillis() + 10000;
-			ownField[x][y] = 7;
-			notifyOnFireToFoe(x, y, 9, null);
+			ownField[x][y] = FIELD_WAIT;
+			notifyOnFireToFoe(x, y, TURN_WAIT, null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			callback.onReady(3);
@@ -91,15 +91,15 @@ public class SeaFightNetLogic extends SeaFightLogic {
 			int noCode = 0;
 			// Codes not listed are sent with 0.
 			switch (code) {
-				case 2:
-				case 3:
-				case 4:
-				case 6:
-					noCode = 3;
+				case TURN_HIT_SECTION:
+				case TURN_HIT_SHIP:
+				case TURN_ALREADY_HIT:
+				case TURN_ALREADY_HIT_SHIP:
+					noCode = FIELD_SHOT_HIT;
 					break;
-				case 5:
-				case 7:
-					noCode = 4;
+				case TURN_ALREADY_MISS:
+				case TURN_MISS:
+					noCode = FIELD_SHOT_MISS;
 					break;
 			}
 			SeaFight.getInstance().service().sendMessage(ticket, String.format("answer=%d,%d,%d,%d", code, x, y, noCode));
@@ -247,8 +247,8 @@ public class SeaFightNetLogic extends SeaFightLogic {
 	}
 
 	/**
-	 * Needs the hit cell already set to 3. It takes the longer run of 3s through (x,y). For
-	 * example, 3s at (4,2) to (4,4) give size 3, flag true and origin (4,2).
+	 * Needs the hit cell already set to FIELD_SHOT_HIT. It takes the longer run of hits through
+	 * (x,y). For example, hits at (4,2) to (4,4) give size 3, flag true and origin (4,2).
 	 */
 	private Cruiser createCruiserAt(int x, int y) {
 		int x1 = x;
@@ -257,19 +257,19 @@ public class SeaFightNetLogic extends SeaFightLogic {
 		int y2 = y;
 		int i;
 		for (i=x; i<cells; i++) {
-			if (this.ownField[i][y] != 3) break;
+			if (this.ownField[i][y] != FIELD_SHOT_HIT) break;
 			x2 = i;
 		}
 		for (i=x; i>=0; i--) {
-			if (this.ownField[i][y] != 3) break;
+			if (this.ownField[i][y] != FIELD_SHOT_HIT) break;
 			x1 = i;
 		}
 		for (i=y; i<cells; i++) {
-			if (this.ownField[x][i] != 3) break;
+			if (this.ownField[x][i] != FIELD_SHOT_HIT) break;
 			y2 = i;
 		}
 		for (i=y; i>=0; i--) {
-			if (this.ownField[x][i] != 3) break;
+			if (this.ownField[x][i] != FIELD_SHOT_HIT) break;
 			y1 = i;
 		}
 		int dx = x2-x1+1;
@@ -290,7 +290,7 @@ public class SeaFightNetLogic extends SeaFightLogic {
 				// Written before createCruiserAt so that its scan includes this cell.
 				ownField[x][y] = value;
 				waitAnswerAt = 0;
-				notifyOnFireToFoe(x, y, code, code == 3 ?
+				notifyOnFireToFoe(x, y, code, code == TURN_HIT_SHIP ?
 						createCruiserAt(x,y) : null);
 			}
 		}
