@@ -238,7 +238,7 @@ public class Button {
 		rectTmpF.set(rectTmp);
 		rectTmpF.inset(2 * dens, 2 * dens);
 		
-		dtawCommand(c, res, rectTmpF, dens);
+		drawCommand(c, res, rectTmpF, dens);
 	}
 
 	private void drawTriangle(Canvas c, float x, float y, float ddx, float ddy, int part, int arr, int wing, final int color) {
@@ -261,7 +261,7 @@ public class Button {
 
 	/** Draws the face of a command button selected by its id.
 	 */
-	private void dtawCommand(Canvas c, Resources res, RectF rect, float dens) {
+	private void drawCommand(Canvas c, Resources res, RectF rect, float dens) {
 		int wing = SeaFightView.isLowres() ? 10 : 15;
 		int arr = SeaFightView.isLowres() ? 15 : 20;
 		int shift = SeaFightView.isLowres() ? 6 : 8;

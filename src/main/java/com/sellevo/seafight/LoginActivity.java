@@ -84,18 +84,18 @@ public class LoginActivity extends Activity {
 	 * happens on the main thread.
 	 */
 	private IConnectionCBInterface.Stub mCallback = new IConnectionCBInterface.Stub() {
-		public void onStatusChange(int status, int xmpp_status, int xmpp_code ) throws RemoteException {
-			handler.sendMessage(handler.obtainMessage(CONNECTION_STATUS_CHANGE, xmpp_status, xmpp_code));
+		public void onStatusChange(int id, int status, int xmppCode ) throws RemoteException {
+			handler.sendMessage(handler.obtainMessage(CONNECTION_STATUS_CHANGE, status, xmppCode));
 		}
 		//ignore these packets
-		public void onPresenceChanged(String from, String name) throws RemoteException {}
-		public void onPlay(String jid) throws RemoteException {}
+		public void onPresenceChanged(String jid, String presence) throws RemoteException {}
+		public void onPlay(String content) throws RemoteException {}
 		public void onMessage(String from, String message) throws RemoteException {}
-		public void onStatus(String jid) throws RemoteException {}
+		public void onStatus(String content) throws RemoteException {}
 
-		public void onAcknowledge(int level, String to, String msg)
+		public void onAcknowledge(int code, String cmd, String reason)
 				throws RemoteException {
-			handler.sendMessage(handler.obtainMessage(ACKNOWLEDGE_MESSAGE, new AcknowledgeMessage(level, to, msg)));
+			handler.sendMessage(handler.obtainMessage(ACKNOWLEDGE_MESSAGE, new AcknowledgeMessage(code, cmd, reason)));
 		}
 	};	
 	

@@ -316,7 +316,7 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
 
                         }
                         else
-                           if (connectionStatus == ConnectionService.STATUS_DISCONNECTED && mView.isNetworkRequered()) {
+                           if (connectionStatus == ConnectionService.STATUS_DISCONNECTED && mView.isNetworkRequired()) {
                                showLoginActivity(false);
                            }
                         break;

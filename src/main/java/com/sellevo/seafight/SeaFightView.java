@@ -367,7 +367,7 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
   public void restoreState(Bundle savedInstanceState) {
   }
 
-  public boolean isNetworkRequered() {
+  public boolean isNetworkRequired() {
     return null != logicFoe && logicFoe instanceof SeaFightNetLogic;
   }
 
@@ -770,7 +770,7 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
     
     try {
       GameStat gs = new GameStat(SeaFight.getInstance());
-      gs.addEntry("netplay", isNetworkRequered() ? "1" : "0");
+      gs.addEntry("netplay", isNetworkRequired() ? "1" : "0");
       gs.addEntry("action", "startgame");
       gs.addEntry("game", SeaFight.getInstance().settings().asJSON());
       SeaFight.getInstance().enqueueUpload(gs);
@@ -1446,7 +1446,7 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
     
     try {
           GameStat gs = new GameStat(SeaFight.getInstance());
-          gs.addEntry("netplay", isNetworkRequered() ? "1" : "0");
+          gs.addEntry("netplay", isNetworkRequired() ? "1" : "0");
           gs.addEntry("action", "endgame");
           gs.addEntry("game", SeaFight.getInstance().settings().asJSON());
           gs.addEntry("result", i.asJSON());

@@ -151,7 +151,7 @@ public class WaitNetworkActivity extends Activity implements
 	 * These run on a binder thread; UI work is posted to handler, which runs on the main thread.
 	 */
 	private IConnectionCBInterface.Stub mCallback = new IConnectionCBInterface.Stub() {
-		public void onStatusChange(int id, int status, int xmpp_status)
+		public void onStatusChange(int id, int status, int xmppCode)
 				throws RemoteException {
 			// Only STATUS_CONNECTED triggers a refresh, the only signed-in state for updateView.
 			if (status == ConnectionService.STATUS_CONNECTED) {
@@ -1022,14 +1022,14 @@ public class WaitNetworkActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back ends the screen with RESULT_OK and an empty opponent, not with a cancel.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			doSetResult(RESULT_OK, "");
 			finish();
 			return false;
 		} else {
-			return super.onKeyDown(keyCode, msg);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

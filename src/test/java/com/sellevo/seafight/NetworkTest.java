@@ -426,7 +426,7 @@ public class NetworkTest {
         give(lobby, phone.controller);
         assertEquals(carol.jid, phone.activity.settings().opponent);
         assertEquals(phone.activity.settings().ticket, approved(carol));
-        assertTrue(phone.view.isNetworkRequered());
+        assertTrue(phone.view.isNetworkRequired());
     }
 
     @Test

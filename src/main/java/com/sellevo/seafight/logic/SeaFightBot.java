@@ -39,7 +39,7 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 			}
 
 			if (trX) {
-				if (tryShutX(prevHitX, prevHitY, 1) || tryShutX(prevHitX, prevHitY, -1)) {
+				if (tryShootX(prevHitX, prevHitY, 1) || tryShootX(prevHitX, prevHitY, -1)) {
 					return;
 				}
 				trY = true;
@@ -47,14 +47,14 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 			}
 
 			if (trY) {
-				if (tryShutY(prevHitX, prevHitY, 1) || tryShutY(prevHitX, prevHitY, -1)) {
+				if (tryShootY(prevHitX, prevHitY, 1) || tryShootY(prevHitX, prevHitY, -1)) {
 					return;
 				}
 				trX = true;
 				trY = false;
 			}
 
-			if (trX && (tryShutX(prevHitX, prevHitY, 1) || tryShutX(prevHitX, prevHitY, -1))) {
+			if (trX && (tryShootX(prevHitX, prevHitY, 1) || tryShootX(prevHitX, prevHitY, -1))) {
 				return;
 			}
 		}
@@ -62,14 +62,14 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 		int sY = randomCell();
 		int r = 0;
 		// Rings grow from a random cell until a shot lands, giving up once r exceeds cells.
-		while (!tryShutR(sX, sY, r++, randomBi())) {
+		while (!tryShootR(sX, sY, r++, randomBi())) {
 			if (r > cells) {
 				break;
 			}
 		}
 	}
 
-	private boolean tryShutX(int x, int y, int dx) {
+	private boolean tryShootX(int x, int y, int dx) {
 		// Steps over consecutive hits in direction dx and fires at the first cell not yet fired
 		// at; a miss or the board edge ends this direction.
 		int to = x + dx;
@@ -79,14 +79,14 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 				to += dx;
 				continue;
 			} else if (c2 == FIELD_UNKNOWN) {
-				return tryShut(to, y);
+				return tryShoot(to, y);
 			}
 			break;
 		}
 		return false;
 	}
 
-	private boolean tryShutY(int x, int y, int dy) {
+	private boolean tryShootY(int x, int y, int dy) {
 		int to = y + dy;
 		while (to < cells && to >= 0) {
 			int c2 = safeFoeAt(x, to);
@@ -94,44 +94,44 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 				to += dy;
 				continue;
 			} else if (c2 == FIELD_UNKNOWN) {
-				return tryShut(x, to);
+				return tryShoot(x, to);
 			}
 			break;
 		}
 		return false;
 	}
 
-	private boolean tryShutR(int x, int y, int r, boolean dire) {
+	private boolean tryShootR(int x, int y, int r, boolean dire) {
 		if (r == 0) {
-			return tryShut(x, y);
+			return tryShoot(x, y);
 		} else {
 			int rX = x - r;
 			int rY = y - r;
 			// Walks the square ring of radius r: top edge, right edge, bottom edge, left edge.
-			// Cells off the board are skipped by tryShut.
+			// Cells off the board are skipped by tryShoot.
 			for (; rX <= (x + r); rX++) {
-				if (tryShut(rX, rY)) {
+				if (tryShoot(rX, rY)) {
 					return true;
 				}
 			}
 			rX = x + r;
 			rY = y - r;
 			for (; rY <= (y + r); rY++) {
-				if (tryShut(rX, rY)) {
+				if (tryShoot(rX, rY)) {
 					return true;
 				}
 			}
 			rX = x + r;
 			rY = y + r;
 			for (; rX >= (x - r); rX--) {
-				if (tryShut(rX, rY)) {
+				if (tryShoot(rX, rY)) {
 					return true;
 				}
 			}
 			rX = x - r;
 			rY = y + r;
 			for (; rY >= (y - r); rY--) {
-				if (tryShut(rX, rY)) {
+				if (tryShoot(rX, rY)) {
 					return true;
 				}
 			}
@@ -139,16 +139,16 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 		}
 	}
 
-	private boolean tryShut(int x, int y) {
-		boolean trASucc = false;
+	private boolean tryShoot(int x, int y) {
+		boolean fired = false;
 		if (x >= 0 && y >= 0 && x < cells && y < cells) {
 			if (safeFoeAt(x, y) == FIELD_UNKNOWN) {
 				fireTo(x, y);
 				callback.onFireToMe(SeaFightBot.this, x, y);
-				trASucc = true;
+				fired = true;
 			}
 		}
-		return trASucc;
+		return fired;
 	}
 
 	@Override

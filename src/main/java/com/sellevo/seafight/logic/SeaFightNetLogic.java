@@ -88,21 +88,21 @@ public class SeaFightNetLogic extends SeaFightLogic {
 				throw new RemoteException();
 			}
 			// cell value reported back to the opponent for this fire result
-			int noCode = 0;
+			int value = 0;
 			// Codes not listed are sent with 0.
 			switch (code) {
 				case TURN_HIT_SECTION:
 				case TURN_HIT_SHIP:
 				case TURN_ALREADY_HIT:
 				case TURN_ALREADY_HIT_SHIP:
-					noCode = FIELD_SHOT_HIT;
+					value = FIELD_SHOT_HIT;
 					break;
 				case TURN_ALREADY_MISS:
 				case TURN_MISS:
-					noCode = FIELD_SHOT_MISS;
+					value = FIELD_SHOT_MISS;
 					break;
 			}
-			SeaFight.getInstance().service().sendMessage(ticket, String.format("answer=%d,%d,%d,%d", code, x, y, noCode));
+			SeaFight.getInstance().service().sendMessage(ticket, String.format("answer=%d,%d,%d,%d", code, x, y, value));
 			super.onFireToFoe(x, y, code, c);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -128,14 +128,14 @@ public class SeaFightNetLogic extends SeaFightLogic {
 		// The turn holder arrives Base64-encoded. Both names are cut at the first '@' and compared
 		// ignoring case, so "Bob@host" matches "bob".
 		String turnfrom = new String(Base64.decode(map.get("turn")));
-		int epPos = turnfrom.indexOf("@");
-		if (epPos != -1) {
-			turnfrom = turnfrom.substring(0, epPos);
+		int atPos = turnfrom.indexOf("@");
+		if (atPos != -1) {
+			turnfrom = turnfrom.substring(0, atPos);
 		}
-		epPos = SeaFight.getInstance().settings().username.indexOf("@");
+		atPos = SeaFight.getInstance().settings().username.indexOf("@");
 		String username = SeaFight.getInstance().settings().username;
-		if (epPos != -1) {
-			username = username.substring(0, epPos);
+		if (atPos != -1) {
+			username = username.substring(0, atPos);
 		}
 		// This is true when the decoded turn holder is not our own name.
 		isMyTurn = !username.equalsIgnoreCase(turnfrom);

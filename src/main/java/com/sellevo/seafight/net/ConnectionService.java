@@ -226,7 +226,7 @@ public class ConnectionService extends Service implements Runnable {
 	 * Setting destroyed and then notifying wakes run() out of wait(1000). The caller then spins
 	 * until that thread has exited.
 	 */
-	private Thread destroy_2() {
+	private Thread stopServiceThread() {
 		Thread localT = thread; 
 		destroyed = true;
 		synchronized (this) {
@@ -268,7 +268,7 @@ public class ConnectionService extends Service implements Runnable {
 	@Override
 	public void onDestroy() {
 		nm.cancel(NOTIFY_ID);
-		destroy_2();
+		stopServiceThread();
 		doDisconnect();
 		super.onDestroy();
 	}
@@ -319,7 +319,7 @@ public class ConnectionService extends Service implements Runnable {
 	 * Returns the id clients should match against onStatusChange. If a connect is already in
 	 * progress or established, the current status is re-sent and the existing id returned.
 	 */
-	private int doConnect(String u_, String p_, final boolean isRegister, boolean genNewId) {
+	private int doConnect(String newUsername, String newPassword, final boolean isRegister, boolean genNewId) {
 		int idNow, statusNow;
 		// Read under the monitor, but broadcast outside it: a connector broadcasting at the same
 		// time waits for the monitor in isMyConnector.
@@ -345,8 +345,8 @@ public class ConnectionService extends Service implements Runnable {
 		Log.d("SeaFight", "doConnect(id="+idLocal+")");
 		
 		synchronized (this) {
-			username = u_;
-			password = p_;
+			username = newUsername;
+			password = newPassword;
 			
 			connector = new Thread() {
 				public void run() { //worker
@@ -632,8 +632,8 @@ public class ConnectionService extends Service implements Runnable {
 				if (k==-1) {
 					Log.e("SeaFight", "Invalid net_command acknowledge received " + command);
 				} else {
-					int acknowldge_id = Integer.parseInt(command.substring(j+1, k));
-					broadcastOnAcknowledge(acknowldge_id, what, command.substring(k+1));
+					int acknowledge_id = Integer.parseInt(command.substring(j+1, k));
+					broadcastOnAcknowledge(acknowledge_id, what, command.substring(k+1));
 				}
 			} else if (action.equals("cmd")) {
 				if (what.equals("status")) {
