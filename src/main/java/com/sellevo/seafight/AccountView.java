@@ -154,7 +154,7 @@ public class AccountView {
 		
 		msg = String.format("%d:%d", logicOwn.getTotalCruisers() - logicOwn.cruisersFoe.size(), logicFoe.getTotalCruisers() - logicFoe.cruisersFoe.size());
 		paint.getTextBounds(msg, 0, msg.length(), bounds);
-		float y = rectTmp.top + (float)bounds.height();
+		float y = rectTmp.top + bounds.height();
 		if (SeaFightView.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			paint.setTextAlign(Paint.Align.CENTER);
 			c.drawText(msg, rectTmp.centerX(), y, paint);
@@ -178,7 +178,7 @@ public class AccountView {
 			msg = String.format("%d, %d:%02d", logicOwn.moves, min, sec);
 		}
 		
-		y += bounds.height() + (float)4 * SeaFightView.density;
+		y += bounds.height() + 4 * SeaFightView.density;
 		if (SeaFightView.screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			paint.setTextAlign(Paint.Align.CENTER);
 			c.drawText(msg, rectTmp.centerX(), y, paint);

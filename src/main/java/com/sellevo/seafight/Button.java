@@ -337,35 +337,35 @@ public class Button {
 		
 		String v = SeaFight.getInstance().settings().usernameShort();
 		float x = rect.left + 7;
-		float y = rect.top + dt + (float)h;
+		float y = rect.top + dt + h;
 		c.drawText(v, x, y, paint);
 		
 		v = SeaFight.getInstance().getOpponentName();
-		y += (float)h + dh;
+		y += h + dh;
 		c.drawText(v, x, y, paint);
 		
 		v = String.format("%d", SeaFight.getInstance().logic().getFoeBreakedCruisers());
-		x = rect.right - 4 * dens - (float)w;
-		y = rect.top + dt + (float)h;
+		x = rect.right - 4 * dens - w;
+		y = rect.top + dt + h;
 		paint.setColor(0xff008000);
 		c.drawText(v, x, y, paint);
 		
 		v = String.format("%d", SeaFight.getInstance().logic().getBreakedCruisers());
-		y += (float)h + dh;
+		y += h + dh;
 		paint.setColor(0xff800000);
 		c.drawText(v, x, y, paint);
 		
 		paint.getTextBounds("000", 0, 3, rectTmp3);
 		final int w1 = rectTmp3.width();
-		x -= (float)w1 + 2 * dens;
+		x -= w1 + 2 * dens;
 		
 		paint.setColor(getTextColor());
 		v = String.format("%d", SeaFight.getInstance().logic().moves);
-		y = rect.top + dt + (float)h;
+		y = rect.top + dt + h;
 		c.drawText(v, x, y, paint);
 		
 		v = String.format("%d", SeaFight.getInstance().logicFoe().moves);
-		y += (float)h + dh;
+		y += h + dh;
 		c.drawText(v, x, y, paint);
 		
 		if (!SeaFightView.isLowres()) {
@@ -378,7 +378,7 @@ public class Button {
 			
 			v = String.format(Messages.get(R.string.elapsed_time_fmt), min, sec);
 			x = rect.left + 7;
-			y += (float)h + dh;
+			y += h + dh;
 			c.drawText(v, x, y, paint);
 		}
 	}

@@ -10,7 +10,7 @@ public class Messages {
 			result = SeaFight.getInstance().getString( key );
 		} catch ( Exception e ) {
 			// If the lookup fails, returns the key wrapped in '!', so 42 gives "!42!".
-			result = new StringBuilder().append( '!' ).append( Integer.toString( key ) ).append( '!' ).toString();
+			result = "!" + key + "!";
 		}
 		return result;
 	}

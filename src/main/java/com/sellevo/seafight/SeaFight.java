@@ -267,12 +267,12 @@ public class SeaFight extends Activity implements ISoundEngineOwner, MobclixAdVi
                         // tags.
                         SharedPreferences p = getPreferences(MODE_PRIVATE);
 
-                        boolean wasShown = p.getBoolean("help_" + (String)msg.obj, false);
+                        boolean wasShown = p.getBoolean("help_" + msg.obj, false);
 
                         if (!wasShown) {
                             SharedPreferences.Editor e = p.edit();
 
-                            e.putBoolean("help_" + (String)msg.obj, true);
+                            e.putBoolean("help_" + msg.obj, true);
                             e.commit();
 
                             infoMessage = Messages.get(msg.arg1);

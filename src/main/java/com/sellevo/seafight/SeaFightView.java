@@ -172,9 +172,9 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
   
     height = width = 0;
 
-    this.density = getResources().getDisplayMetrics().density;
+    density = getResources().getDisplayMetrics().density;
     // Touch pick radius of 65 dp, rounded to pixels: density 2.0 gives 130.
-    this.pickCircleRadius = Math.round(65.0f * this.density); 
+    this.pickCircleRadius = Math.round(65.0f * density); 
 
     this.surfaceHolder = getHolder();
     this.surfaceHolder.addCallback(this);

@@ -152,7 +152,7 @@ public class SoundEngine
 	
 	public int getSoundID(int resID)
 	{
-		for(int i=0; i<0+mSoundsSize; i+=mSoundsPerType)
+		for(int i=0; i<mSoundsSize; i+=mSoundsPerType)
 		{
 			Sound so = mSounds[i];
 			if(so.resID == resID)
@@ -166,7 +166,7 @@ public class SoundEngine
 	public void PlaySound(int id)
 	{
 		int end = id + mSoundsPerType;
-		for(int i=(int)id; i<end; i++)
+		for(int i=id; i<end; i++)
 		{
 			Sound so = mSounds[i];
 			if(so.canbeused.get())

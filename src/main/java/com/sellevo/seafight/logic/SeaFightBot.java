@@ -265,10 +265,8 @@ public class SeaFightBot extends SeaFightLogic implements Runnable {
 	protected void processSaveString(ArrayList<String> lines, int step) {
 		super.processSaveString(lines, step);
 		// Reads the two values asString appends, in the same order.
-		int prevHitX = Integer.parseInt(lines.get(step + 0));
-		int prevHitY = Integer.parseInt(lines.get(step + 1));
-		this.prevHitX = prevHitX;
-		this.prevHitY = prevHitY;
+		prevHitX = Integer.parseInt(lines.get(step));
+		prevHitY = Integer.parseInt(lines.get(step + 1));
 	}
 
 }

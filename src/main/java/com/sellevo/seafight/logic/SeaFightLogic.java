@@ -105,7 +105,7 @@ public class SeaFightLogic {
 		 * Format "x:y:cells:breaked:damaged:vertical", read back by cruiserFromString.
 		 */
 		public String asString() {
-			String v = new String("");
+			String v = "";
 			v += Integer.toString(x) + ":";
 			v += Integer.toString(y) + ":";
 			v += Integer.toString(cells) + ":";
@@ -161,7 +161,7 @@ public class SeaFightLogic {
 		c.y = Math.min(c.y, cells - c.ycells());
 	}
 	public static boolean randomBi () {
-		return (Math.random() < 0.5) ? true : false;
+		return Math.random() < 0.5;
 	}
 	/**
 	 * Uniform in 0..cells-1.
@@ -280,15 +280,15 @@ public class SeaFightLogic {
 				found = findPlace (c, x, y, findMovePositive, findDirection);
 				if (! found)
 					found = findPlace (c, x, y, 
-							findMovePositive ?  false : true, findDirection);
+							!findMovePositive, findDirection);
 				if (! found)
 					found = findPlace (c, x, y, 
 							findMovePositive, 
-							findDirection ? false : true);
+							!findDirection);
 				if (! found)
 					found = findPlace (c, x, y, 
-							findMovePositive ? false : true,
-							findDirection ? false : true);
+							!findMovePositive,
+							!findDirection);
 				// Drawing the ship into ownField now is what makes testCruiser keep later ships
 				// off it and its surrounding ring.
 				if (found) {
@@ -731,7 +731,7 @@ public class SeaFightLogic {
 	protected void processSaveString(ArrayList<String> parts, int i) {
 	}
 	public String asString() {
-		String v = new String ("");
+		String v = "";
 		v += Integer.toString(cells) + "/";
 		v += Integer.toString(cruisers.size()) + "/";
 		int i;
@@ -776,7 +776,7 @@ public class SeaFightLogic {
 	 * Rows by x joined with ':', values by y with '.': a 2x2 grid gives "0.1:3.4".
 	 */
 	private String fieldAsString (boolean foe) {
-		String v = new String ("");
+		String v = "";
 		int x, y;
 		for (x = 0; x < cells; x++) {
 			if (x > 0)

@@ -442,7 +442,7 @@ public class ConnectionService extends Service implements Runnable {
 		isInBroadcast.set(false);
 	}
 	
-	private void broadcastOnAcknowledge(int acknowledge_id, java.lang.String cmd, java.lang.String cmd_info) {
+	private void broadcastOnAcknowledge(int acknowledge_id, String cmd, String cmd_info) {
 		waitNotBroadcastState();
 		final int l=callbacks.beginBroadcast();
 		for (int i=0; i<l; i++) {
@@ -456,7 +456,7 @@ public class ConnectionService extends Service implements Runnable {
 		isInBroadcast.set(false);
 	}
 	
-	private void broadcastOnPresenceChanged(java.lang.String jid, java.lang.String presence) {
+	private void broadcastOnPresenceChanged(String jid, String presence) {
 		waitNotBroadcastState();
 		final int l=callbacks.beginBroadcast();
 		for (int i=0; i<l; i++) {
@@ -470,7 +470,7 @@ public class ConnectionService extends Service implements Runnable {
 		isInBroadcast.set(false);
 	}
 	
-	private void broadcastOnStatus(java.lang.String status) {
+	private void broadcastOnStatus(String status) {
 		waitNotBroadcastState();
 		final int l=callbacks.beginBroadcast();
 		for (int i=0; i<l; i++) {
@@ -484,7 +484,7 @@ public class ConnectionService extends Service implements Runnable {
 		isInBroadcast.set(false);
 	}
 	
-	private void broadcastOnPlay(java.lang.String play) {
+	private void broadcastOnPlay(String play) {
 		waitNotBroadcastState();
 		final int l=callbacks.beginBroadcast();
 		for (int i=0; i<l; i++) {
