@@ -310,13 +310,13 @@ public class LoginActivity extends Activity {
 		}
 	}
 	
-	// 2: waiting for connection, 3: signed in, 1: login form
-	private void setupView( int t ) {
+	// Connecting: waiting layout, connected: signed in, disconnected: login form
+	private void setupView( int status ) {
 		
 		
 		// Each branch replaces the layout, so its listeners must be attached again every time. Any
-		// other value of t leaves the current layout in place.
-		if ( t == ConnectionService.STATUS_CONNECTING ) {
+		// other value of status leaves the current layout in place.
+		if ( status == ConnectionService.STATUS_CONNECTING ) {
 			setContentView(R.layout.xmpp_wait);
 			((TextView)findViewById(R.id.username)).setText( username );
 			findViewById( R.id.button_disconnect ).setOnClickListener( new OnClickListener() { 
@@ -329,7 +329,7 @@ public class LoginActivity extends Activity {
 				}
 			} );
 		} else
-		if ( t == ConnectionService.STATUS_CONNECTED ) {
+		if ( status == ConnectionService.STATUS_CONNECTED ) {
 			setContentView(R.layout.xmpp_disconnect );
 			if ( wins != -1 && looses != -1 ) {
 				((TextView)findViewById(R.id.wins)).setText( String.format( Messages.get( R.string.wins_fmt ), wins ) );
@@ -354,7 +354,7 @@ public class LoginActivity extends Activity {
 				}
 			} );
 		} else
-		if ( t == ConnectionService.STATUS_DISCONNECTED ) {
+		if ( status == ConnectionService.STATUS_DISCONNECTED ) {
 			setContentView(R.layout.xmpp_login);
 			((TextView)findViewById(R.id.username)).setText( username );
 			((TextView)findViewById(R.id.password)).setText( password );

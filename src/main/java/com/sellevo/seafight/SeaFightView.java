@@ -358,7 +358,7 @@ public class SeaFightView extends SurfaceView implements SurfaceHolder.Callback,
     startPlayTime = System.currentTimeMillis();
 
     // restore instance state
-    restoreState(prefs.getInt("game-type", 1), prefs.getInt("view-type", 1), prefs.getInt("view-mode", 1), prefs
+    restoreState(prefs.getInt("game-type", 1), prefs.getInt("view-type", VIEW_MY), prefs.getInt("view-mode", MODE_SETUP), prefs
         .getString("logic-own", ""), prefs.getString("logic-foe", ""));
 
     SeaFight.getInstance().restoreConnection();
