@@ -564,10 +564,8 @@ public class ConnectionService extends Service implements Runnable {
 	 */
 	private synchronized void setConnection(int id, XMPPConnection connection) {
 		if (isMyConnector(id)) {
-			synchronized (this) {
-				connector = null;
-				this.connection = connection;
-			}
+			connector = null;
+			this.connection = connection;
 	    	if (connection!=null) {
 	    		PacketFilter filter = new MessageTypeFilter(org.jivesoftware.smack.packet.Message.Type.chat);
 				connection.addPacketListener(new PacketListener() {
